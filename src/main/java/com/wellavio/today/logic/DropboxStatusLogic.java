@@ -1,0 +1,93 @@
+package com.wellavio.today.logic;
+
+import android.content.Context;
+import android.os.AsyncTask;
+import android.os.Build;
+
+import com.wellavio.today.api.DropboxStatusApi;
+import com.wellavio.today.dao.StatusDao;
+import com.wellavio.today.util.TimeUtils;
+
+import java.util.List;
+
+/**
+ * Dropbox statuses use source 7.
+ */
+public class DropboxStatusLogic implements IStatusesLogic {
+    private static DropboxStatusLogic sDropboxStatusLogic;
+    private Context mContext;
+    
+    public DropboxStatusLogic(Context context) {
+        mContext = context;
+    }
+
+    @Override
+    public int getStatusSource() {
+        return 7;
+    }
+
+    @Override
+    public void requestStatuses(String[] dates, RequestStatusesCallback callback) {
+        // Only the first date is checked, and only by month and day. Any stored Dropbox status on
+        // that month/day, from any year, counts as already fetched.
+        String[] ymd = TimeUtils.getYMD(dates[0]);
+        boolean isRequestCompleted = StatusDao.getInstance(mContext)
+                .existStatus(7, ymd[1], ymd[2]);
+        
+        if (isRequestCompleted) {
+            if (callback != null) {
+                callback.onCompleted(7);
+            }
+        }
+        else {
+            RequestStatusAsyncTask task = new RequestStatusAsyncTask();
+            
+            // executeOnExecutor exists from API 11. The thread pool keeps this task from waiting
+            // behind other AsyncTasks.
+            if (Build.VERSION.SDK_INT >= 11) {
+                 task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, dates, callback, mContext);
+            }
+            else {
+                task.execute(dates, callback, mContext);
+            }
+        }
+        
+    }
+    
+    public static DropboxStatusLogic getInstance(Context context) {
+        if (sDropboxStatusLogic == null) {
+            sDropboxStatusLogic = new DropboxStatusLogic(context);
+        }
+        
+        return sDropboxStatusLogic;
+    }
+    
+    // Status is written out in full here because AsyncTask.Status would shadow it
+    private class RequestStatusAsyncTask extends AsyncTask<Object, Void, List<com.wellavio.today.model.Status>> {
+        private RequestStatusesCallback mCallback;
+        
+        @Override
+        protected List<com.wellavio.today.model.Status> doInBackground(Object... params) {
+            // The params must come in the same order as the execute call: dates, callback,
+            // context.
+            String[] dates = (String[]) params[0];
+            mCallback = (RequestStatusesCallback) params[1];
+            Context context = (Context)params[2];
+            
+            List<com.wellavio.today.model.Status> statuses = DropboxStatusApi.getPhotos(context);
+            
+            return statuses;
+        }
+
+        @Override
+        protected void onPostExecute(List<com.wellavio.today.model.Status> result) {
+            // Results are stored only when a callback was supplied. With a null callback, the
+            // fetched statuses are not saved.
+            if (mCallback != null) {
+                StatusDao.getInstance(mContext).insertStatuses(result);
+                
+                mCallback.onCompleted(7);
+            }
+        }
+    }
+}
