@@ -6,7 +6,6 @@ import android.os.Build;
 
 import com.wellavio.today.api.TwitterStatusApi;
 import com.wellavio.today.dao.StatusDao;
-import com.wellavio.today.model.Status;
 import com.wellavio.today.util.TwitterUtil;
 import com.umeng.analytics.MobclickAgent;
 
@@ -60,14 +59,15 @@ public class TwitterStatusLogic implements IStatusesLogic {
         return 10;
     }
 
-    private class RequestStatusAsyncTask extends AsyncTask<Void, Void, List<Status>> {
+    // Status is written out in full here because AsyncTask.Status would shadow it
+    private class RequestStatusAsyncTask extends AsyncTask<Void, Void, List<com.wellavio.today.model.Status>> {
         @Override
-        protected List<Status> doInBackground(Void... params) {
+        protected List<com.wellavio.today.model.Status> doInBackground(Void... params) {
             return TwitterStatusApi.getStatusByDates(mContext);
         }
 
         @Override
-        protected void onPostExecute(List<Status> result) {
+        protected void onPostExecute(List<com.wellavio.today.model.Status> result) {
             StatusDao.getInstance(mContext).insertStatuses(result);
         }
     }

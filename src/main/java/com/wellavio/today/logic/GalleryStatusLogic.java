@@ -1,0 +1,66 @@
+package com.wellavio.today.logic;
+
+import android.content.Context;
+import android.os.AsyncTask;
+import android.os.Build;
+
+import com.wellavio.today.dao.StatusDao;
+import com.wellavio.today.gallery.GalleryScaner;
+
+import java.util.List;
+
+/**
+ * Gallery statuses use source 1 (WeChat photos, found in the same scan, 12).
+ */
+public class GalleryStatusLogic implements IStatusesLogic {
+    private static GalleryStatusLogic sInstance;
+    private Context mContext;
+
+    private GalleryStatusLogic(Context context) {
+        mContext = context;
+    }
+
+    public static synchronized GalleryStatusLogic getInstance(Context context) {
+        if (sInstance == null) {
+            sInstance = new GalleryStatusLogic(context);
+        }
+        return sInstance;
+    }
+
+    @Override
+    public void requestStatuses(String[] dates, RequestStatusesCallback callback) {
+        ScanAsyncTask task = new ScanAsyncTask(callback);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+            task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, dates);
+        } else {
+            task.execute(dates);
+        }
+    }
+
+    @Override
+    public int getStatusSource() {
+        return 1;
+    }
+
+    private class ScanAsyncTask extends AsyncTask<String[], Void, Void> {
+        private RequestStatusesCallback mCallback;
+
+        ScanAsyncTask(RequestStatusesCallback callback) {
+            mCallback = callback;
+        }
+
+        @Override
+        protected Void doInBackground(String[]... params) {
+            List<com.wellavio.today.model.Status> statuses = GalleryScaner.scan(mContext, params[0]);
+            StatusDao.getInstance(mContext).insertStatusesIfNotExist(statuses);
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(Void result) {
+            if (mCallback != null) {
+                mCallback.onCompleted(1);
+            }
+        }
+    }
+}

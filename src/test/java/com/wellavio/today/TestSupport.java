@@ -1,0 +1,74 @@
+package com.wellavio.today;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
+
+/**
+ * Shared by the tests: a fresh process's singletons, and waiting for background work.
+ */
+public final class TestSupport {
+    private static final String[] PACKAGES = {"com/wellavio/today", "com/umeng", "com/sina", "com/android/vending"};
+
+    /**
+     * Clears every singleton of the app and of the SDK stand-ins (a static field holding an
+     * instance of its own class), as a new process would start.
+     */
+    public static void resetSingletons() throws Exception {
+        ClassLoader loader = TestSupport.class.getClassLoader();
+        for (String pkg : PACKAGES) {
+            Path root = Paths.get("target/classes");
+            if (!Files.isDirectory(root.resolve(pkg))) {
+                continue;
+            }
+            List<Path> classes;
+            try (Stream<Path> walk = Files.walk(root.resolve(pkg))) {
+                classes = walk.filter(p -> p.toString().endsWith(".class")).collect(Collectors.toList());
+            }
+            for (Path p : classes) {
+                String name = root.relativize(p).toString().replace(File.separatorChar, '.');
+                Class<?> c = Class.forName(name.substring(0, name.length() - 6), false, loader);
+                for (Field f : c.getDeclaredFields()) {
+                    int m = f.getModifiers();
+                    if (Modifier.isStatic(m) && !Modifier.isFinal(m) && f.getType() == c) {
+                        f.setAccessible(true);
+                        f.set(null, null);
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Runs the main looper until the condition holds; fails after ten seconds.
+     */
+    public static void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting for " + what);
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}
