@@ -33,7 +33,9 @@ public class PushAgent {
         return sInstance;
     }
 
+    /** An app start; the stand-in logs it. */
     public void onAppStart() {
+        android.util.Log.i("PushAgent", "app start");
     }
 
     public void enable() {
