@@ -36,11 +36,9 @@ public class BackgroundTaskManager {
             @Override
             public void onReceive(Context context, Intent intent) {
                 BgTaskFactory.BackgroundTask task = mTasks.get(intent.getData().getSchemeSpecificPart());
-                if (task != null) {
-                    task.run();
-                    task.startTime += task.gapUnit;
-                    setAlarm(task);
-                }
+                task.run();
+                task.startTime += task.gapUnit;
+                setAlarm(task);
             }
         }, filter);
     }
