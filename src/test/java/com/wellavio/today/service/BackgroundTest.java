@@ -5,12 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.*;
 import android.content.*;
-import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Looper;
-import android.provider.MediaStore.Images.Media;
 
 import com.umeng.message.PushAgent;
 import com.wellavio.today.*;
@@ -30,6 +27,7 @@ import java.text.SimpleDateFormat;
 import java.util.*;
 import java.util.concurrent.ThreadPoolExecutor;
 
+import replacement.MediaStoreProvider;
 import replacement.TodayServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -125,42 +123,17 @@ public class BackgroundTest {
         assertArrayEquals(new int[]{1, 1}, runs);
     }
 
-    /** The device's media store of photos: runs GalleryScaner.scanPhoto's own selection. */
-    public static class MediaStoreStandIn extends ContentProvider {
-        private SQLiteDatabase db;
-
-        @Override public boolean onCreate() {
-            db = SQLiteDatabase.create(null);
-            db.execSQL("create table images (_data text, datetaken integer, mime_type text, bucket_display_name text)");
-            return true;
-        }
-        @Override public Cursor query(Uri uri, String[] p, String s, String[] args, String order) {
-            return uri.equals(Media.EXTERNAL_CONTENT_URI) ? db.query("images", p, s, args, null, null, order) : null;
-        }
-        @Override public Uri insert(Uri uri, ContentValues values) {
-            db.insert("images", null, values);
-            return uri;
-        }
-        @Override public String getType(Uri uri) { return "image/jpeg"; }
-        @Override public int delete(Uri uri, String s, String[] a) { throw new UnsupportedOperationException(); }
-        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { throw new UnsupportedOperationException(); }
-    }
-
     private void addPhoto(int yearsAgo, int daysAgo) {
         Calendar c = Calendar.getInstance();
         c.add(Calendar.YEAR, -yearsAgo);
         c.add(Calendar.DAY_OF_MONTH, -daysAgo);
-        ContentValues v = new ContentValues();
-        v.put(Media.DATA, "/sdcard/DCIM/Camera/" + yearsAgo + daysAgo + ".jpg");
-        v.put(Media.DATE_TAKEN, c.getTimeInMillis());
-        v.put(Media.MIME_TYPE, "image/jpeg");
-        v.put(Media.BUCKET_DISPLAY_NAME, "Camera");
-        app.getContentResolver().insert(Media.EXTERNAL_CONTENT_URI, v);
+        MediaStoreProvider.add(app.getContentResolver(), new java.io.File("/sdcard/DCIM/Camera/" + yearsAgo + daysAgo + ".jpg"),
+                c.getTimeInMillis());
     }
 
     @Test
     public void photosNotificationOnlyWithThisDaysPhotosOfFourEarlierYears() {
-        Robolectric.setupContentProvider(MediaStoreStandIn.class, "media");
+        MediaStoreProvider.install();
         addPhoto(0, 0);
         addPhoto(2, 1);
         addPhoto(5, 0);
