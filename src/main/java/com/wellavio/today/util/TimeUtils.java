@@ -44,8 +44,8 @@ public class TimeUtils {
 	 */
 	public static String getYearsAgoTodayInFbFormat(int years, int month, int day) {
 		Calendar cal = Calendar.getInstance();
-		cal.set(cal.get(Calendar.YEAR), month, day);
-		cal.add(Calendar.YEAR, -years);
+		cal.set(cal.get(Calendar.YEAR) - years, month, 1);
+		cal.set(Calendar.DAY_OF_MONTH, Math.min(day, cal.getActualMaximum(Calendar.DAY_OF_MONTH)));
 		return format(FB_DATE_FORMAT, cal.getTime());
 	}
 
