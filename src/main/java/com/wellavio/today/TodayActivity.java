@@ -106,6 +106,7 @@ public class TodayActivity extends ActionBarActivity implements
     private LoginButton mWeiboLoginButton;
     private AuthInfo mWeiboAuthInfo;
     private CloseAdDialog mCloseAdDialog;
+    private IabLogic mIabLogic;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -122,6 +123,7 @@ public class TodayActivity extends ActionBarActivity implements
         ((TodayApplication) getApplication()).getGATracker();
         initAdmob();
         initCloseAd();
+        mIabLogic = new IabLogic(this);
         IntentUtils.startTodayService(this);
     }
 
@@ -311,6 +313,13 @@ public class TodayActivity extends ActionBarActivity implements
         mDrawerLV = (ListView) findViewById(R.id.left_drawer);
         View footerView = LayoutInflater.from(this)
                 .inflate(R.layout.view_drawer_listview_footer, null);
+        mRemoveAdView = (TextView) footerView.findViewById(R.id.remove_ad);
+        mRemoveAdView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                mIabLogic.purchase();
+            }
+        });
         View contractUs = footerView.findViewById(R.id.contact_us);
         contractUs.setOnClickListener(new View.OnClickListener() {
             @Override
