@@ -15,7 +15,7 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Logic for status source 4. It pages through the history until a page ends the full load. After
- * that, requests send the saved max id instead of the since id.
+ * that, requests ask only for statuses newer than the saved max id.
  */
 public class WeiboStatusLogic implements IStatusesLogic {
     private static WeiboStatusLogic sInstance;
@@ -95,12 +95,13 @@ public class WeiboStatusLogic implements IStatusesLogic {
         } else {
             if (mConfigManager.isAllWeiboStausLoaded()) {
                 long lastMaxId = ConfigManager.getInstance(mContext).getWeiboLastMaxId();
-                WeiboStatusApi.getStatuses(mContext, AccessTokenKeeper.readAccessToken(mContext), lastMaxId, 0l, page, mRequestWeiboCallback);
+                // Asks for the statuses newer than the newest stored one: Weibo's since_id.
+                WeiboStatusApi.getStatuses(mContext, AccessTokenKeeper.readAccessToken(mContext), 0l, lastMaxId, page, mRequestWeiboCallback);
             } else {
                 // Only the full-history load counts toward the 140 limit.
                 ConfigManager.getInstance(mContext).incrCurrentRequestWeiboStatusCount();
-                long lastSinceId = ConfigManager.getInstance(mContext).getWeiboLastSinceId();
-                WeiboStatusApi.getStatuses(mContext, AccessTokenKeeper.readAccessToken(mContext), 0l, lastSinceId, page, mRequestWeiboCallback);
+                // Pages by number alone: with since_id Weibo keeps only statuses newer than it.
+                WeiboStatusApi.getStatuses(mContext, AccessTokenKeeper.readAccessToken(mContext), 0l, 0l, page, mRequestWeiboCallback);
             }
         }
     }

@@ -1,3 +1,6 @@
+/*
+ * Stands in for the Weibo SDK's WeiboAuthListener: how a sign-in ends.
+ */
 package com.sina.weibo.sdk.auth;
 
 import android.os.Bundle;
