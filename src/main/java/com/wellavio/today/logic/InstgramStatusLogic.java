@@ -1,29 +1,80 @@
 package com.wellavio.today.logic;
 
 import android.content.Context;
+import android.os.AsyncTask;
 
+import com.wellavio.today.api.InstagramStatusApi;
+import com.wellavio.today.dao.StatusDao;
 import com.wellavio.today.model.InstagramUser;
+import com.wellavio.today.util.ConfigManager;
+import com.wellavio.today.util.TimeUtils;
 
+import java.util.List;
+
+/**
+ * Instagram statuses use source 5.
+ */
 public class InstgramStatusLogic implements IStatusesLogic {
-    public static InstgramStatusLogic getInstance(Context context) {
-        throw new UnsupportedOperationException("SKELETON");
+    private static InstgramStatusLogic sInstgramStatusLogic;
+    private Context mContext;
+
+    private InstgramStatusLogic(Context context) {
+        mContext = context;
+    }
+
+    public static synchronized InstgramStatusLogic getInstance(Context context) {
+        if (sInstgramStatusLogic == null) {
+            sInstgramStatusLogic = new InstgramStatusLogic(context);
+        }
+        return sInstgramStatusLogic;
     }
 
     public void svaeUser(InstagramUser user) {
-        throw new UnsupportedOperationException("SKELETON");
+        ConfigManager.getInstance(mContext).setInstagramUser(user);
     }
 
     public void saveRequestToken(String requestToken) {
-        throw new UnsupportedOperationException("SKELETON");
+        ConfigManager.getInstance(mContext).setInstgramRequestToken(requestToken);
     }
 
     @Override
     public void requestStatuses(String[] dates, RequestStatusesCallback callback) {
-        throw new UnsupportedOperationException("SKELETON");
+        // As for Flickr: a stored Instagram status on the first date's month/day, from any year,
+        // skips the fetch.
+        String[] ymd = TimeUtils.getYMD(dates[0]);
+        if (StatusDao.getInstance(mContext).existStatus(5, ymd[1], ymd[2])) {
+            if (callback != null) {
+                callback.onCompleted(5);
+            }
+        } else {
+            new RequestStatusAsyncTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, dates, callback);
+        }
     }
 
     @Override
     public int getStatusSource() {
         return 5;
+    }
+
+    // Status is written out in full here because AsyncTask.Status would shadow it
+    private class RequestStatusAsyncTask extends AsyncTask<Object, Void, List<com.wellavio.today.model.Status>> {
+        private RequestStatusesCallback mCallback;
+
+        @Override
+        protected List<com.wellavio.today.model.Status> doInBackground(Object... params) {
+            String[] dates = (String[]) params[0];
+            mCallback = (RequestStatusesCallback) params[1];
+            InstagramUser user = ConfigManager.getInstance(mContext).getInstagramUser();
+            return InstagramStatusApi.getStatusByDates(dates, user);
+        }
+
+        @Override
+        protected void onPostExecute(List<com.wellavio.today.model.Status> result) {
+            // As for Flickr, the statuses are stored only when there is a callback to tell.
+            if (mCallback != null) {
+                StatusDao.getInstance(mContext).insertStatuses(result);
+                mCallback.onCompleted(5);
+            }
+        }
     }
 }
