@@ -5,7 +5,8 @@
  * flickr.photos.search on /services/rest for one user, filtered by user_id and taken dates.
  * flickrj always speaks https, so a TLS front with a certificate made here (by the JDK's keytool)
  * forwards to this server, and the JVM is set to trust that certificate while the replacement runs,
- * as a test device would trust a test CA.
+ * as a test device would trust a test CA. today.flickr.url names that front; url() stays the plain
+ * address, where a test opens the sign-in page that flickrj names on api.flickr.com.
  */
 package replacement;
 
@@ -43,6 +44,7 @@ public class FlickrReplacement extends ReplacementServer {
     private final List<JSONObject> mPhotos = new ArrayList<>();
     // request token -> {secret, callback, verifier once authorized}
     private final Map<String, String[]> mRequestTokens = new HashMap<>();
+    private int mIssued;
 
     /** One user (nsid) and the access token and secret the service gives them. */
     public FlickrReplacement(String nsid, String token, String tokenSecret) throws Exception {
@@ -95,7 +97,7 @@ public class FlickrReplacement extends ReplacementServer {
         String[] requestToken = mRequestTokens.get(token);
         switch (request.path) {
             case "/services/oauth/request_token":
-                String issued = "rt" + (mRequestTokens.size() + 1);
+                String issued = "rt" + ++mIssued;
                 mRequestTokens.put(issued, new String[]{issued + "secret", request.param("oauth_callback"), null});
                 return text(200, "oauth_callback_confirmed=true&oauth_token=" + issued
                         + "&oauth_token_secret=" + issued + "secret");

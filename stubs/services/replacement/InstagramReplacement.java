@@ -18,6 +18,7 @@ public class InstagramReplacement extends ReplacementServer {
     private final String mToken;
     private final List<JSONObject> mMedia = new ArrayList<>();
     private final Map<String, String> mCodes = new HashMap<>();
+    private int mIssued;
 
     /** One user, with the access token the service gives them at sign-in. */
     public InstagramReplacement(String userId, String token) {
@@ -49,7 +50,7 @@ public class InstagramReplacement extends ReplacementServer {
     @Override
     protected synchronized Response handle(Request request) throws Exception {
         if (request.path.equals("/oauth/authorize/")) {
-            String code = "code" + (mCodes.size() + 1);
+            String code = "code" + ++mIssued;
             mCodes.put(code, request.param("redirect_uri"));
             return redirect(request.param("redirect_uri") + "?code=" + code);
         }
