@@ -46,14 +46,11 @@ public class DropboxStatusApi {
         String token = config.getDropboxToken();
         List<Status> statuses = new ArrayList<Status>();
         try {
-            JSONObject request = new JSONObject();
-            String path = "/2/files/list_folder/continue";
-            if (config.getDropboxCursor().isEmpty()) {
-                path = "/2/files/list_folder";
-                request.put("path", "").put("recursive", true).put("include_media_info", true);
-            } else {
-                request.put("cursor", config.getDropboxCursor());
-            }
+            String cursor = config.getDropboxCursor();
+            String path = cursor.isEmpty() ? "/2/files/list_folder" : "/2/files/list_folder/continue";
+            JSONObject request = cursor.isEmpty()
+                    ? new JSONObject().put("path", "").put("recursive", true).put("include_media_info", true)
+                    : new JSONObject().put("cursor", cursor);
             JSONObject result;
             do {
                 result = new JSONObject(HttpUtils.request(getUrl("api.dropboxapi.com", path),
