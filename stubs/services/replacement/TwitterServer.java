@@ -54,16 +54,15 @@ public class TwitterServer extends ReplacementServer {
             throws Exception {
         SimpleDateFormat format = new SimpleDateFormat("EEE MMM dd HH:mm:ss Z yyyy", Locale.US);
         format.setTimeZone(TimeZone.getTimeZone("UTC"));
-        JSONObject tweet = new JSONObject().put("id", id).put("id_str", String.valueOf(id))
-                .put("created_at", format.format(new Date(createdMillis))).put("text", text)
-                .put("user", new JSONObject().put("id", mUserId).put("id_str", String.valueOf(mUserId)));
+        JSONObject tweet = new JSONObject().put("id", id).put("text", text)
+                .put("created_at", format.format(new Date(createdMillis)));
         JSONArray media = new JSONArray();
         if (photoUrl != null) {
             JSONObject size = new JSONObject().put("w", width).put("h", height).put("resize", "fit");
-            media.put(new JSONObject().put("id", id).put("id_str", String.valueOf(id)).put("type", "photo")
-                    .put("indices", new JSONArray().put(0).put(0)).put("media_url", photoUrl)
-                    .put("media_url_https", photoUrl).put("url", photoUrl).put("display_url", photoUrl)
-                    .put("expanded_url", photoUrl).put("sizes", new JSONObject().put("large", size)));
+            media.put(new JSONObject().put("id", id).put("type", "photo").put("indices", new JSONArray("[0,0]"))
+                    .put("media_url", photoUrl).put("media_url_https", photoUrl).put("url", photoUrl)
+                    .put("display_url", photoUrl).put("expanded_url", photoUrl)
+                    .put("sizes", new JSONObject().put("large", size)));
         }
         mTweets.add(tweet.put("entities", new JSONObject().put("media", media)));
     }
