@@ -24,9 +24,15 @@ public final class TestSupport {
 
     /**
      * Clears every singleton of the app and of the SDK stand-ins (a static field holding an
-     * instance of its own class), as a new process would start.
+     * instance of its own class), and the Facebook SDK's active session and the context it keeps
+     * its token cache in, as a new process would start.
      */
     public static void resetSingletons() throws Exception {
+        for (String name : new String[]{"activeSession", "staticContext"}) {
+            Field f = com.facebook.Session.class.getDeclaredField(name);
+            f.setAccessible(true);
+            f.set(null, null);
+        }
         ClassLoader loader = TestSupport.class.getClassLoader();
         for (String pkg : PACKAGES) {
             Path root = Paths.get("target/classes");
