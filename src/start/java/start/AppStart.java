@@ -29,6 +29,7 @@ import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
@@ -98,7 +99,8 @@ public class AppStart {
     private void settle() throws InterruptedException {
         Application app = RuntimeEnvironment.getApplication();
         for (int i = 0; i < 150; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            // The device's clock moves on with the run, for the app's delayed messages.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Intent next = shadowOf(app).getNextStartedActivity();
             if (next != null) {
                 ComponentName c = next.getComponent();
