@@ -6,15 +6,12 @@ import android.util.Log;
 import com.facebook.Session;
 import com.wellavio.today.model.ImageData;
 import com.wellavio.today.model.Status;
+import com.wellavio.today.util.HttpUtils;
 import com.wellavio.today.util.TimeUtils;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
@@ -118,18 +115,7 @@ public class FacebookStatusApi {
     }
 
     private static JSONObject get(String url) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-        try {
-            InputStream in = connection.getInputStream();
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            for (int n; (n = in.read(buffer)) > 0; ) {
-                out.write(buffer, 0, n);
-            }
-            return new JSONObject(out.toString("UTF-8"));
-        } finally {
-            connection.disconnect();
-        }
+        return new JSONObject(HttpUtils.request(url, null, null, null));
     }
 
     public interface Callback {

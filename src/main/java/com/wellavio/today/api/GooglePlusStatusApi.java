@@ -8,20 +8,16 @@ import com.wellavio.today.model.GooglePlusUser;
 import com.wellavio.today.model.ImageData;
 import com.wellavio.today.model.Status;
 import com.wellavio.today.util.ConfigManager;
+import com.wellavio.today.util.HttpUtils;
 import com.wellavio.today.util.TimeUtils;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.io.IOException;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
-import java.util.Scanner;
 import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
@@ -110,27 +106,10 @@ public class GooglePlusStatusApi {
     }
 
     /**
-     * A POST of the form when there is one, else a GET; the JSON answer of a 200.
+     * A POST of the form when there is one, else a GET; the JSON answer.
      */
     private static JSONObject request(String address, String form, String accessToken) throws Exception {
-        HttpURLConnection conn = (HttpURLConnection) new URL(address).openConnection();
-        try {
-            if (accessToken != null) {
-                conn.setRequestProperty("Authorization", "Bearer " + accessToken);
-            }
-            if (form != null) {
-                conn.setDoOutput(true);
-                conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-                OutputStream out = conn.getOutputStream();
-                out.write(form.getBytes("UTF-8"));
-                out.close();
-            }
-            if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                throw new IOException("HTTP " + conn.getResponseCode() + " from " + address);
-            }
-            return new JSONObject(new Scanner(conn.getInputStream(), "UTF-8").useDelimiter("\\A").next());
-        } finally {
-            conn.disconnect();
-        }
+        return new JSONObject(HttpUtils.request(address, accessToken == null ? null : "Bearer " + accessToken,
+                "application/x-www-form-urlencoded", form));
     }
 }

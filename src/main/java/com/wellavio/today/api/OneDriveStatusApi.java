@@ -7,18 +7,16 @@ import com.wellavio.today.model.ImageData;
 import com.wellavio.today.model.OneDriveUser;
 import com.wellavio.today.model.Status;
 import com.wellavio.today.util.ConfigManager;
+import com.wellavio.today.util.HttpUtils;
 import com.wellavio.today.util.TimeUtils;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
-import java.util.Scanner;
 import java.util.TimeZone;
 
 /**
@@ -109,18 +107,10 @@ public class OneDriveStatusApi {
     }
 
     /**
-     * A GET, or a form POST when form is given. An HTTP error throws when the body is read.
+     * A GET, or a form POST when form is given. An HTTP error throws.
      */
     private static JSONObject request(String url, String accessToken, String form) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-        if (accessToken != null) {
-            connection.setRequestProperty("Authorization", "Bearer " + accessToken);
-        }
-        if (form != null) {
-            connection.setDoOutput(true);
-            connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-            connection.getOutputStream().write(form.getBytes("UTF-8"));
-        }
-        return new JSONObject(new Scanner(connection.getInputStream(), "UTF-8").useDelimiter("\\A").next());
+        return new JSONObject(HttpUtils.request(url, accessToken == null ? null : "Bearer " + accessToken,
+                "application/x-www-form-urlencoded", form));
     }
 }

@@ -2,10 +2,9 @@ package com.wellavio.today.api;
 
 import android.net.Uri;
 
+import com.wellavio.today.util.HttpUtils;
+
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 
 /**
  * The app's own server: it keeps which accounts a push registration id belongs to.
@@ -27,22 +26,11 @@ public class TodayApi {
                 .appendQueryParameter("access_token_secret", accessTokenSecret)
                 .appendQueryParameter("user_id", userId)
                 .build().getEncodedQuery();
-        HttpURLConnection conn = null;
         try {
-            conn = (HttpURLConnection) new URL(getBaseUrl() + "/user/register").openConnection();
-            conn.setRequestMethod("POST");
-            conn.setDoOutput(true);
-            conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-            OutputStream out = conn.getOutputStream();
-            out.write(form.getBytes("UTF-8"));
-            out.close();
-            return conn.getResponseCode() == HttpURLConnection.HTTP_OK;
+            HttpUtils.request(getBaseUrl() + "/user/register", null, "application/x-www-form-urlencoded", form);
+            return true;
         } catch (IOException e) {
             return false;
-        } finally {
-            if (conn != null) {
-                conn.disconnect();
-            }
         }
     }
 }

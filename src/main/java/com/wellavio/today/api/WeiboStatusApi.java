@@ -7,17 +7,16 @@ import android.os.AsyncTask;
 import com.sina.weibo.sdk.auth.Oauth2AccessToken;
 import com.wellavio.today.model.ImageData;
 import com.wellavio.today.model.Status;
+import com.wellavio.today.util.HttpUtils;
 import com.wellavio.today.util.TimeUtils;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
-import java.util.Scanner;
 
 /**
  * Reads the signed-in user's Weibo timeline, one page a call, as source 4 statuses.
@@ -68,7 +67,7 @@ public class WeiboStatusApi {
         protected List<com.wellavio.today.model.Status> doInBackground(String... params) {
             try {
                 // A refused request (an HTTP error) throws here and ends in onError.
-                String body = new Scanner(new URL(params[0]).openStream(), "UTF-8").useDelimiter("\\A").next();
+                String body = HttpUtils.request(params[0], null, null, null);
                 JSONArray items = new JSONObject(body).getJSONArray("statuses");
                 SimpleDateFormat createdAt = new SimpleDateFormat("EEE MMM dd HH:mm:ss Z yyyy", Locale.US);
                 List<com.wellavio.today.model.Status> statuses = new ArrayList<com.wellavio.today.model.Status>();
