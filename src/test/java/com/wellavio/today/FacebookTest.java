@@ -20,6 +20,7 @@ import com.wellavio.today.logic.ConnectNotificationScheduler;
 import com.wellavio.today.model.*;
 import com.wellavio.today.ui.SlidingMenuItem;
 import com.wellavio.today.ui.StatusesAdapter;
+import com.wellavio.today.util.AccessTokenKeeper;
 import com.wellavio.today.util.ConfigManager;
 import com.wellavio.today.util.TimeUtils;
 
@@ -34,6 +35,8 @@ import java.net.*;
 import java.util.*;
 
 import replacement.FacebookGraphServer;
+import replacement.InstagramReplacement;
+import replacement.WeiboReplacement;
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
 @RunWith(RobolectricTestRunner.class)
@@ -87,7 +90,11 @@ public class FacebookTest {
 
     /** The sign-in stand-in's redirect, not followed, as a WebView would be handed it. */
     private String authorize(String pathAndQuery) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(graph.url() + pathAndQuery).openConnection();
+        return location(graph.url() + pathAndQuery);
+    }
+
+    private static String location(String url) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
         c.setInstanceFollowRedirects(false);
         return c.getHeaderField("Location");
     }
@@ -163,8 +170,24 @@ public class FacebookTest {
         next(facebookIntro, InstagramIntroActivity.class);
         assertTrue(ConfigManager.getInstance(app).isFacebookLogin());
 
+        // Connect on the Instagram intro: its login screen signs in, then the Today screen follows.
+        InstagramReplacement instagram = new InstagramReplacement("42", "ig-token");
+        try {
+            instagramIntro = Robolectric.buildActivity(InstagramIntroActivity.class).setup().get();
+            instagramIntro.findViewById(R.id.intro_connect).performClick();
+            started = shadowOf(instagramIntro).peekNextStartedActivityForResult().intent;
+            InstagramLoginActivity igLogin = Robolectric.buildActivity(InstagramLoginActivity.class, started).setup().get();
+            WebView webView = (WebView) igLogin.findViewById(R.id.webiew_instgram_login);
+            shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, location(shadowOf(webView).getLastLoadedUrl()));
+            TestSupport.waitFor("Instagram login", igLogin::isFinishing);
+            shadowOf(instagramIntro).receiveResult(started, shadowOf(igLogin).getResultCode(), null);
+            next(instagramIntro, TodayActivity.class);
+            assertTrue(ConfigManager.getInstance(app).isInstagramLogin());
+        } finally {
+            instagram.stop();
+        }
+
         // With Instagram already connected, the Facebook intro goes on to the Today screen.
-        ConfigManager.getInstance(app).setInstagramLogin(true);
         facebookIntro = Robolectric.buildActivity(FacebookIntroActivity.class).setup().get();
         facebookIntro.findViewById(R.id.intro_skip).performClick();
         assertEquals(TodayActivity.class.getName(), lastStarted(facebookIntro));
@@ -172,11 +195,26 @@ public class FacebookTest {
 
     @Test
     @Config(qualifiers = "zh-rCN")
-    public void chineseFirstRunWeiboIntro() {
+    public void chineseFirstRunWeiboIntro() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         WeiboIntroActivity weiboIntro = next(main, WeiboIntroActivity.class);
         weiboIntro.findViewById(R.id.intro_skip).performClick();
         next(weiboIntro, TodayActivity.class);
+
+        // Connect: the Weibo button's sign-in keeps the token, then the Today screen follows.
+        WeiboReplacement weibo = new WeiboReplacement("YOUR_WEIBO_APP_KEY", "1001", "weibo-token");
+        try {
+            weiboIntro = Robolectric.buildActivity(WeiboIntroActivity.class).setup().get();
+            weiboIntro.findViewById(R.id.intro_connect).performClick();
+            Intent signIn = shadowOf(weiboIntro).getNextStartedActivityForResult().intent;
+            shadowOf(weiboIntro).receiveResult(signIn, Activity.RESULT_OK,
+                    new Intent(Intent.ACTION_VIEW, Uri.parse(location(signIn.getDataString()))));
+            next(weiboIntro, TodayActivity.class);
+            assertTrue(ConfigManager.getInstance(app).isWeiboLogin());
+            assertEquals("weibo-token", AccessTokenKeeper.readAccessToken(app).getToken());
+        } finally {
+            weibo.stop();
+        }
     }
 
     @Test
