@@ -96,7 +96,7 @@ public abstract class ReplacementServer {
         return r;
     }
 
-    public static Map<String, String> parse(String encoded) {
+    private static Map<String, String> parse(String encoded) {
         Map<String, String> params = new LinkedHashMap<String, String>();
         if (encoded == null || encoded.isEmpty()) {
             return params;
