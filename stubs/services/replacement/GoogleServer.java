@@ -1,8 +1,9 @@
 /*
  * Stands in for Google's OAuth 2.0 sign-in (accounts.google.com authorize, oauth2.googleapis.com
  * token, with the authorization_code and refresh_token grants) and the Photos Library listing
- * (photoslibrary.googleapis.com /v1/mediaItems, paged by pageSize and pageToken). It holds one user
- * and their media items; a wrong code, refresh token or access token is refused.
+ * (photoslibrary.googleapis.com /v1/mediaItems, paged by pageSize and pageToken), and each photo's
+ * bytes at its baseUrl. It holds one user and their media items; a wrong code, refresh token or
+ * access token is refused.
  */
 package replacement;
 
@@ -14,9 +15,11 @@ import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.Set;
 import java.util.TimeZone;
 
@@ -25,6 +28,7 @@ public class GoogleServer extends ReplacementServer {
     private final String mRefreshToken;
     private final Set<String> mAccessTokens = new HashSet<>();
     private final List<JSONObject> mItems = new ArrayList<>();
+    private final Map<String, byte[]> mPhotos = new HashMap<>();
     private boolean mCodeUsed;
     private boolean mRefuse;
     /** How many mediaItems listings were asked for. */
@@ -42,16 +46,22 @@ public class GoogleServer extends ReplacementServer {
         mRefuse = true;
     }
 
-    /** A photo (or, with a video/ mime type, a video) of the user, taken at takenMillis. */
-    public synchronized void addItem(String id, long takenMillis, String mimeType, int width, int height)
-            throws Exception {
+    /**
+     * A photo (or, with a video/ mime type, a video) of the user, taken at takenMillis, named after
+     * its id and type; photo: the bytes its baseUrl serves, or null.
+     */
+    public synchronized void addItem(String id, long takenMillis, String mimeType, int width, int height,
+            byte[] photo) throws Exception {
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
         format.setTimeZone(TimeZone.getTimeZone("UTC"));
         JSONObject meta = new JSONObject().put("creationTime", format.format(new Date(takenMillis)))
                 .put("width", String.valueOf(width)).put("height", String.valueOf(height))
                 .put(mimeType.startsWith("image/") ? "photo" : "video", new JSONObject());
         mItems.add(new JSONObject().put("id", id).put("baseUrl", url() + "/lr/" + id).put("mimeType", mimeType)
-                .put("mediaMetadata", meta));
+                .put("filename", id + "." + mimeType.substring(mimeType.indexOf('/') + 1)).put("mediaMetadata", meta));
+        if (photo != null) {
+            mPhotos.put("/lr/" + id, photo);
+        }
     }
 
     @Override
@@ -59,6 +69,9 @@ public class GoogleServer extends ReplacementServer {
         if (request.path.equals("/o/oauth2/v2/auth")) {
             String answer = mRefuse ? "error=access_denied" : "code=" + URLEncoder.encode(mCode, StandardCharsets.UTF_8);
             return redirect(request.param("redirect_uri") + "?" + answer);
+        }
+        if (mPhotos.containsKey(request.path)) {
+            return image(mPhotos.get(request.path));
         }
         if (request.path.equals("/token")) {
             String grant = request.param("grant_type");

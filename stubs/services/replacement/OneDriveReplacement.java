@@ -2,7 +2,8 @@
  * Stands in for OneDrive for one user: Microsoft's sign-in (login.microsoftonline.com
  * common/oauth2/v2.0/authorize, answered at once with a redirect carrying a new code, and its
  * token endpoint for codes and refresh tokens) and Microsoft Graph's listing of the drive
- * (graph.microsoft.com v1.0/me/drive/root/delta), in pages, for a valid access token only.
+ * (graph.microsoft.com v1.0/me/drive/root/delta), in pages, for a valid access token only, and
+ * each photo's bytes at its download address.
  */
 package replacement;
 
@@ -10,6 +11,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -18,6 +20,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 public class OneDriveReplacement extends ReplacementServer {
     private static final String DELTA = "/v1.0/me/drive/root/delta";
     private final List<JSONObject> mItems = new CopyOnWriteArrayList<>();
+    private final Map<String, byte[]> mPhotos = new ConcurrentHashMap<>();
     private final Set<String> mCodes = ConcurrentHashMap.newKeySet();
     private final Set<String> mAccessTokens = ConcurrentHashMap.newKeySet();
     private final Set<String> mRefreshTokens = ConcurrentHashMap.newKeySet();
@@ -29,12 +32,18 @@ public class OneDriveReplacement extends ReplacementServer {
         super("onedrive");
     }
 
-    /** A photo of the drive; takenDateTime as Graph writes it, e.g. 2014-05-06T10:20:30Z. */
-    public void addPhoto(String name, String takenDateTime, int width, int height) throws Exception {
+    /**
+     * A photo of the drive; takenDateTime as Graph writes it, e.g. 2014-05-06T10:20:30Z; photo: the
+     * bytes its download address serves, or null.
+     */
+    public void addPhoto(String name, String takenDateTime, int width, int height, byte[] photo) throws Exception {
         mItems.add(new JSONObject().put("id", "item" + mItems.size()).put("name", name).put("file", new JSONObject())
                 .put("image", new JSONObject().put("width", width).put("height", height))
                 .put("photo", new JSONObject().put("takenDateTime", takenDateTime))
                 .put("@microsoft.graph.downloadUrl", url() + "/download/" + name));
+        if (photo != null) {
+            mPhotos.put("/download/" + name, photo);
+        }
     }
 
     /** A file of the drive that is not a photo. */
@@ -50,6 +59,9 @@ public class OneDriveReplacement extends ReplacementServer {
 
     @Override
     protected Response handle(Request request) throws Exception {
+        if (mPhotos.containsKey(request.path)) {
+            return image(mPhotos.get(request.path));
+        }
         if (request.path.equals("/common/oauth2/v2.0/authorize")) {
             String code = "code" + mIssued.incrementAndGet();
             mCodes.add(code);

@@ -47,10 +47,14 @@ public abstract class ReplacementServer {
     public static final class Response {
         final int status;
         final String contentType;
-        final String body;
+        final byte[] body;
         String location;
 
         public Response(int status, String contentType, String body) {
+            this(status, contentType + "; charset=utf-8", body.getBytes(StandardCharsets.UTF_8));
+        }
+
+        Response(int status, String contentType, byte[] body) {
             this.status = status;
             this.contentType = contentType;
             this.body = body;
@@ -88,6 +92,11 @@ public abstract class ReplacementServer {
 
     public static Response text(int status, String body) {
         return new Response(status, "text/plain", body);
+    }
+
+    /** A photo's bytes, as JPEG. */
+    public static Response image(byte[] bytes) {
+        return new Response(200, "image/jpeg", bytes);
     }
 
     public static Response redirect(String location) {
@@ -130,8 +139,8 @@ public abstract class ReplacementServer {
         if (response == null) {
             response = text(404, "not found");
         }
-        byte[] bytes = response.body.getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", response.contentType + "; charset=utf-8");
+        byte[] bytes = response.body;
+        ex.getResponseHeaders().set("Content-Type", response.contentType);
         if (response.location != null) {
             ex.getResponseHeaders().set("Location", response.location);
         }

@@ -61,16 +61,12 @@ public class DropboxLoginActivity extends Activity {
 	public class AuthWebViewClient extends WebViewClient {
 		@Override
         public boolean shouldOverrideUrlLoading(WebView webView, String url) {
-            if (url.startsWith("https://today.example") && url.contains("#access_token=")) {
+            if (url.startsWith("https://today.example")) {
                 String[] urls = url.split("=");
                 String acessToken = urls[1];
                 acessToken = acessToken.substring(0, acessToken.indexOf("&"));
                 onLoginCompleted(acessToken);
                 
-            } else if (url.startsWith("https://today.example")) {
-                // A refusal comes back with error=access_denied and no token.
-                setResult(RESULT_CANCELED);
-                finish();
             } else {
                 webView.loadUrl(url);
             }

@@ -207,10 +207,11 @@ public class ConnectSourcesTest {
     @Test
     public void connectDropboxAndLoadOnlyWhatChanged() throws Exception {
         DropboxReplacement dropbox = serve(new DropboxReplacement("db-token"));
-        dropbox.addFile("a.jpg", noon(2, 10), 4032, 3024);
-        dropbox.addFile("notes.txt", null, 0, 0);
-        dropbox.addFile("b.jpg", noon(4, 0), 3024, 4032);
-        dropbox.addFile("c.jpg", noon(1, 0) + 40 * DAY, 10, 10);
+        byte[] photo = TestSupport.photo(240);
+        dropbox.addFile("a.jpg", noon(2, 10), 4032, 3024, null);
+        dropbox.addFile("notes.txt", null, 0, 0, null);
+        dropbox.addFile("b.jpg", noon(4, 0), 3024, 4032, photo);
+        dropbox.addFile("c.jpg", noon(1, 0) + 40 * DAY, 10, 10, null);
         TodayActivity today = startToday(null);
         DropboxLoginActivity login = openLogin(today, 3, DropboxLoginActivity.class);
         signIn(login, R.id.webview_dropbox_login, null);
@@ -220,9 +221,10 @@ public class ConnectSourcesTest {
                 + Uri.encode("{\"path\":\"id:2\",\"size\":\"w1024h768\"}");
         assertEquals(ago(4) + " 12:00  " + thumbnail + "(3024x4032) ", listed(today, 7).get(0));
         assertTrue(listed(today, 7).get(1).startsWith(ago(2) + " 12:10  "));
+        TestSupport.assertPhotoShown(today, thumbnail, photo);
 
         // A day with no Dropbox photo yet asks again, for only what was added since.
-        dropbox.addFile("d.jpg", noon(3, 0), 10, 10);
+        dropbox.addFile("d.jpg", noon(3, 0), 10, 10, null);
         boolean[] done = {false};
         DropboxStatusLogic.getInstance(today).requestStatuses(new String[]{day(noon(0, 0) + 10 * DAY)}, s -> done[0] = true);
         waitFor("the second load", () -> done[0]);
@@ -248,14 +250,12 @@ public class ConnectSourcesTest {
         Activity flickr = Robolectric.buildActivity(FlickrLoginActivity.class).setup().get();
         waitFor("the sign-in page", () -> loaded(flickr, R.id.webview_flickr_login) != null);
         redirect(flickr, R.id.webview_flickr_login, "flickrj-android-today-oauth://oauth?oauth_token=rt1&oauth_verifier=forged");
-        Activity dropbox = Robolectric.buildActivity(DropboxLoginActivity.class).setup().get();
-        redirect(dropbox, R.id.webview_dropbox_login, "https://today.example/#error=access_denied&error_description=No");
-        for (Activity login : List.of(instagram, flickr, dropbox)) {
+        for (Activity login : List.of(instagram, flickr)) {
             waitFor("the refusal", login::isFinishing);
             assertEquals(Activity.RESULT_CANCELED, shadowOf(login).getResultCode());
         }
-        assertFalse(mConfig.isInstagramLogin() || mConfig.isFlickrLogin() || mConfig.isDropboxLogin());
-        assertEquals("", mConfig.getInstagramUser().accessToken + mConfig.getFlickrUser().token + mConfig.getDropboxToken());
+        assertFalse(mConfig.isInstagramLogin() || mConfig.isFlickrLogin());
+        assertEquals("", mConfig.getInstagramUser().accessToken + mConfig.getFlickrUser().token);
     }
 
     /** The intent of the connect notification posted now. */

@@ -111,10 +111,11 @@ public class OneDriveAndWeiboTest {
     public void connectOneDriveFetchesAllPhotosAndListsThoseOfTheFiveDates() throws Exception {
         drive = new OneDriveReplacement();
         drive.pageSize = 2;
-        drive.addPhoto("a.jpg", Instant.ofEpochMilli(noonYearsAgo(2)).toString(), 800, 600);
+        byte[] photo = TestSupport.photo(240);
+        drive.addPhoto("a.jpg", Instant.ofEpochMilli(noonYearsAgo(2)).toString(), 800, 600, photo);
         drive.addFile("notes.txt");
-        drive.addPhoto("b.jpg", Instant.ofEpochMilli(noonYearsAgo(3)).toString(), 640, 480);
-        drive.addPhoto("c.jpg", Instant.ofEpochMilli(noonYearsAgo(3) - TimeUnit.DAYS.toMillis(40)).toString(), 640, 480);
+        drive.addPhoto("b.jpg", Instant.ofEpochMilli(noonYearsAgo(3)).toString(), 640, 480, null);
+        drive.addPhoto("c.jpg", Instant.ofEpochMilli(noonYearsAgo(3) - TimeUnit.DAYS.toMillis(40)).toString(), 640, 480, null);
         TodayActivity today = openToday();
 
         OneDriveLoginActivity login = loginOneDrive(today, null);
@@ -130,6 +131,7 @@ public class OneDriveAndWeiboTest {
         assertEquals(TimeUtils.getYearsAgoTodayInFbFormat(2), a.getDate());
         assertEquals("12:00", a.getTime());
         assertEquals(800 * 600, a.getImageData().getWidth() * a.getImageData().getHeight());
+        TestSupport.assertPhotoShown(today, a.getImageData().getPath(), photo);
     }
 
     @Test

@@ -64,29 +64,28 @@ public class RulesTest {
         assertFalse(TimeUtils.isSameDay(range[1], range[1] + 1));
     }
 
-    private static Status photo(String date, String path, int source) {
-        return new Status(date, "10:00", "", new ImageData(path, 4, 3), source);
+    private static Status photo(String date, String name, String path, int source) {
+        return new Status(date, "10:00", name, new ImageData(path, 4, 3), source);
     }
 
     @Test
-    public void statusDaoKeepsEachPhotoOnceAndMatchesMonthAndDayInAnyYear() {
+    public void statusDaoUpdatesAStoredPhotoByItsNameAndMatchesMonthAndDayInAnyYear() {
         StatusDao dao = StatusDao.getInstance(context);
-        List<Status> scan = Arrays.asList(photo("2020-03-07", "/a.jpg", 1), photo("2020-03-07", "/b.jpg", 1),
-                photo("2019-03-07", "/c.jpg", 12), photo("2019-03-08", "/d.jpg", 1));
-        dao.insertStatusesIfNotExist(scan);
-        dao.insertStatusesIfNotExist(scan);
-        List<Status> stored = dao.getStatusByDate("03", "07");
+        dao.insertStatusesIfNotExist(Arrays.asList(photo("2020-03-07", "a.jpg", "/a1", 11),
+                photo("2020-03-07", "b.jpg", "/b", 11), photo("2019-03-07", "c.jpg", "/c", 12),
+                photo("2019-03-08", "d.jpg", "/d", 1)));
+        dao.insertStatusesIfNotExist(Arrays.asList(photo("2020-03-07", "a.jpg", "/a2", 11)));
         List<String> paths = new ArrayList<>();
-        for (Status s : stored) {
+        for (Status s : dao.getStatusByDate("03", "07")) {
             paths.add(s.getImageData().getPath());
         }
-        assertEquals(Arrays.asList("/a.jpg", "/b.jpg", "/c.jpg"), paths);
+        assertEquals(Arrays.asList("/a2", "/b", "/c"), paths);
 
         assertTrue(dao.existStatus(12, 3, 7));
         assertFalse(dao.existStatus(12, 3, 8));
         assertFalse(dao.existStatus(0, "3", "7"));
         assertTrue(dao.existGalleryStatus("03", "08"));
-        assertEquals(3, dao.getStatusBySource(1).size());
+        assertFalse(dao.existGalleryStatus("03", "09"));
     }
 
     private static class Source implements IStatusesLogic {
@@ -126,7 +125,7 @@ public class RulesTest {
         flickr.mCallback.onCompleted(7);
         assertEquals(Arrays.asList(2), done);
 
-        StatusDao.getInstance(context).insertStatus(photo("2019-03-07", "/c.jpg", 1));
+        StatusDao.getInstance(context).insertStatus(photo("2019-03-07", "c.jpg", "/c.jpg", 1));
         StatusDao.getInstance(context).insertStatus(new Status("2018-03-07", "", "event", new ImageData(""), 3));
         List<Status> day = logic.getStatusByDate(new String[]{"2018-03-07", "2019-03-07", "2020-03-07"});
         assertEquals(4, day.size());

@@ -1,9 +1,20 @@
 package com.wellavio.today;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.widget.ImageView;
+
+import com.wellavio.today.model.Status;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.ByteArrayOutputStream;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -11,10 +22,13 @@ import java.lang.reflect.Modifier;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
+
+import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
 /**
  * Shared by the tests: a fresh process's singletons, and waiting for background work.
@@ -76,5 +90,34 @@ public final class TestSupport {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** A JPEG photo as wide as the screen, which the list's rows show at its own size. */
+    public static byte[] photo(int height) {
+        int width = RuntimeEnvironment.getApplication().getResources().getDisplayMetrics().widthPixels;
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        return out.toByteArray();
+    }
+
+    /**
+     * Builds the Today list's row of this image address and waits until Picasso has set the bitmap
+     * it loaded from there, which must be the photo's size. Picasso's dispatcher hands its results
+     * on after a delay, so the clock moves on meanwhile.
+     */
+    public static void assertPhotoShown(TodayActivity today, String imagePath, byte[] photo) {
+        StickyListHeadersListView list = (StickyListHeadersListView) today.findViewById(R.id.list);
+        int position = 0;
+        while (!imagePath.equals(((Status) list.getAdapter().getItem(position)).getImageData().getPath())) {
+            position++;
+        }
+        ImageView image = list.getAdapter().getView(position, null, list.getWrappedList()).findViewById(R.id.image);
+        waitFor("the photo", () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            return image.getDrawable() instanceof BitmapDrawable;
+        });
+        Bitmap shown = ((BitmapDrawable) image.getDrawable()).getBitmap();
+        Bitmap given = BitmapFactory.decodeByteArray(photo, 0, photo.length);
+        assertEquals(given.getWidth() + "x" + given.getHeight(), shown.getWidth() + "x" + shown.getHeight());
     }
 }

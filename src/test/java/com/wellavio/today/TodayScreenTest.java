@@ -100,6 +100,7 @@ public class TodayScreenTest {
     public void todayListsTheGalleryOfTheFiveDatesOldestFirstWithIdleDates() throws Exception {
         addMedia("DCIM", "today.jpg", 0, 9);
         addMedia("Camera", "two.jpg", 2, 10);
+        addMedia("DCIM", "two-more.jpg", 2, 15);
         addMedia("DCIM", "one.mp4", 1, 11);
         addMedia("WeiXin", "three.jpg", 3, 12);
         addMedia("Screenshots", "other-folder.jpg", 2, 13);
@@ -108,16 +109,18 @@ public class TodayScreenTest {
         MediaStoreProvider.add(app.getContentResolver(), new File(dir, "other-day.jpg"),
                 System.currentTimeMillis() - 2 * 24 * 3600 * 1000L);
 
-        TodayActivity today = openToday();
-        assertEquals(View.GONE, today.findViewById(R.id.progressBar).getVisibility());
-        StringBuilder seen = new StringBuilder();
-        for (Status s : rows(today)) {
-            seen.append(s.getSource()).append(s.isVideoValid() ? "v " : " ");
+        for (int open = 0; open < 2; open++) {
+            TodayActivity today = openToday();
+            assertEquals(View.GONE, today.findViewById(R.id.progressBar).getVisibility());
+            StringBuilder seen = new StringBuilder();
+            for (Status s : rows(today)) {
+                seen.append(s.getSource()).append(s.isVideoValid() ? "v " : " ");
+            }
+            // 4 years back: nothing; 3: WeChat photo; 2: two photos; 1: video; today: photo; no more when reopened.
+            assertEquals("-1 12 1 1 1v 1 ", seen.toString());
+            assertTrue(rows(today).get(4).getImageData().isValid());
+            assertEquals(TimeUtils.getYearsAgoTodayInFbFormat(4), rows(today).get(0).getDate());
         }
-        // 4 years back: nothing; 3: WeChat photo; 2: camera photo; 1: video; today: photo.
-        assertEquals("-1 12 1 1v 1 ", seen.toString());
-        assertTrue(rows(today).get(3).getImageData().isValid());
-        assertEquals(TimeUtils.getYearsAgoTodayInFbFormat(4), rows(today).get(0).getDate());
     }
 
     @Test
@@ -191,7 +194,7 @@ public class TodayScreenTest {
         View video = list.getAdapter().getView(3, null, list.getWrappedList());
         video.findViewById(R.id.share).performClick();
         shared = shadowOf(app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals(rows.get(3).getVideo(), shared.getParcelableExtra(Intent.EXTRA_STREAM).toString());
+        assertEquals("file://" + rows.get(3).getVideo(), shared.getParcelableExtra(Intent.EXTRA_STREAM).toString());
         video.findViewById(R.id.play).performClick();
         Intent play = shadowOf(app).getNextStartedActivity();
         assertEquals(VideoActivity.class.getName(), play.getComponent().getClassName());

@@ -155,9 +155,11 @@ public class TwitterGooglePlusTest {
     @Test
     public void connectGooglePlusFetchesPhotosOnceAnHour() throws Exception {
         google = new GoogleServer("4/code", "refresh-1");
-        google.addItem("p1", ago(1, 0), "image/jpeg", 1024, 768);
-        google.addItem("p2", ago(4, 0), "image/png", 300, 200);
-        google.addItem("p3", ago(2, 20), "image/jpeg", 10, 10);
+        byte[] photo = TestSupport.photo(240);
+        google.addItem("p1", ago(1, 0), "image/jpeg", 1024, 768, photo);
+        google.addItem("p2", ago(4, 0), "image/png", 300, 200, null);
+        google.addItem("p3", ago(2, 20), "image/jpeg", 10, 10, null);
+        google.addItem("p4", ago(1, 0) - 3600000, "image/jpeg", 20, 10, null);
         ActivityController<TodayActivity> controller = Robolectric.buildActivity(TodayActivity.class).setup();
         TodayActivity today = controller.get();
         waitForList(today);
@@ -168,9 +170,11 @@ public class TwitterGooglePlusTest {
         assertTrue(cm.getGooglePlusToken().startsWith("ya29."));
         shadowOf(today).receiveResult(intent, Activity.RESULT_OK, null);
         waitForList(today);
-        assertEquals(Arrays.asList(row(11, ago(4, 0), "", google.url() + "/lr/p2", 300, 200),
-                row(11, ago(1, 0), "", google.url() + "/lr/p1", 1024, 768)), listed(today, 11));
+        assertEquals(Arrays.asList(row(11, ago(4, 0), "p2.png", google.url() + "/lr/p2", 300, 200),
+                row(11, ago(1, 0) - 3600000, "p4.jpeg", google.url() + "/lr/p4", 20, 10),
+                row(11, ago(1, 0), "p1.jpeg", google.url() + "/lr/p1", 1024, 768)), listed(today, 11));
         assertEquals(1, google.listings);
+        TestSupport.assertPhotoShown(today, google.url() + "/lr/p1", photo);
 
         cm.setLastGooglePhotosRequestTime(System.currentTimeMillis() - TimeUnit.HOURS.toMillis(2));
         controller.pause().resume();
@@ -178,15 +182,15 @@ public class TwitterGooglePlusTest {
         controller.pause().resume();
         GooglePlusStatusApi.getPhotos(app);
         assertEquals(2, google.listings);
-        assertEquals(3, StatusDao.getInstance(app).getStatusBySource(11).size());
+        assertEquals(4, StatusDao.getInstance(app).getStatusBySource(11).size());
     }
 
     @Test
     public void googlePhotosMapToStatusesPageByPageWithoutVideos() throws Exception {
         google = new GoogleServer("c", "r");
         long when = ago(3, 0);
-        google.addItem("v", when, "video/mp4", 1920, 1080);
-        for (int i = 0; i < 101; i++) google.addItem("p" + i, when + i * 60000L, "image/jpeg", 100 + i, 50);
+        google.addItem("v", when, "video/mp4", 1920, 1080, null);
+        for (int i = 0; i < 101; i++) google.addItem("p" + i, when + i * 60000L, "image/jpeg", 100 + i, 50, null);
         ConfigManager cm = ConfigManager.getInstance(app);
         cm.setGooglePlusLogin(true);
         cm.setGooglePlusRefreshToken("r");
@@ -194,7 +198,7 @@ public class TwitterGooglePlusTest {
         assertEquals(2, google.listings);
         List<Status> stored = StatusDao.getInstance(app).getStatusBySource(11);
         assertEquals(101, stored.size());
-        assertTrue(stored.stream().anyMatch(s -> row(s).equals(row(11, when + 6000000, "", google.url() + "/lr/p100", 200, 50))));
+        assertTrue(stored.stream().anyMatch(s -> row(s).equals(row(11, when + 6000000, "p100.jpeg", google.url() + "/lr/p100", 200, 50))));
     }
 
     @Test

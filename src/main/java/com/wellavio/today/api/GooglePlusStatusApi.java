@@ -59,7 +59,8 @@ public class GooglePlusStatusApi {
 
     /**
      * While Google+ is connected, at most once an hour: refreshes the access token and stores the
-     * user's photos as source-11 statuses. Synchronized, so a second caller waits for a running
+     * user's photos as source-11 statuses, each with its file name as message, by which a photo
+     * already stored is updated in place. Synchronized, so a second caller waits for a running
      * fetch and then finds it done.
      */
     public static synchronized void getPhotos(Context context) {
@@ -89,7 +90,7 @@ public class GooglePlusStatusApi {
                     long taken = format.parse(meta.getString("creationTime").substring(0, 19)).getTime();
                     String[] dateTime = TimeUtils.unixTimeToFbFormatDateTime(taken);
                     ImageData imageData = new ImageData(item.getString("baseUrl"), meta.getInt("width"), meta.getInt("height"));
-                    statuses.add(new Status(dateTime[0], dateTime[1], "", imageData, 11));
+                    statuses.add(new Status(dateTime[0], dateTime[1], item.getString("filename"), imageData, 11));
                 }
                 pageToken = page.optString("nextPageToken");
             } while (!pageToken.isEmpty());

@@ -97,9 +97,9 @@ public class StatusDao {
     }
 
     /**
-     * Matches the row that existStatus finds: source, date, message and image path; if none matches,
-     * nothing is inserted. The text form of source still matches the INTEGER column under SQLite
-     * type affinity.
+     * Matches rows by source and message only, not date, so every stored row with that pair is
+     * overwritten; if none matches, nothing is inserted. The text form of source still matches the
+     * INTEGER column under SQLite type affinity.
      */
     public void updateStatus (Status status){
         ContentValues values = new ContentValues();
@@ -129,19 +129,16 @@ public class StatusDao {
         db.beginTransaction();
         db.update(DatabaseMetaData.TABLE_STATUSES_NAME, values,
                 DatabaseMetaData.TABLE_STATUSES_SOURCE_COL + " = ? and " +
-                DatabaseMetaData.TABLE_STATUSES_DATE_COL + " = ? and " +
-                DatabaseMetaData.TABLE_STATUSES_MESSAGE_COL + " = ? and " +
-                DatabaseMetaData.TABLE_STATUSES_IMAGE_URL_COL + " = ?",
-                new String[]{String.valueOf(status.getSource()), status.getDate(), status.getMessage(),
-                        String.valueOf(values.get(DatabaseMetaData.TABLE_STATUSES_IMAGE_URL_COL))});
+                DatabaseMetaData.TABLE_STATUSES_MESSAGE_COL + " = ?",
+                new String[]{String.valueOf(status.getSource()), status.getMessage()});
         db.setTransactionSuccessful();
         db.endTransaction();
     }
 
     /**
      * Statuses without a valid image always count as absent, so insertStatusesIfNotExist inserts
-     * them again instead of updating. With an image, a row matches only when source, date, message
-     * and image path all match.
+     * them again instead of updating. With an image, a row matches only when source, date and
+     * message all match.
      */
     public boolean existStatus(Status status){
         boolean result = false;
@@ -155,10 +152,8 @@ public class StatusDao {
         SQLiteDatabase db = mDbHelper.getReadableDatabase();
         String selection = DatabaseMetaData.TABLE_STATUSES_SOURCE_COL + " = ? and "
                 + DatabaseMetaData.TABLE_STATUSES_DATE_COL + " = ? and "
-                + DatabaseMetaData.TABLE_STATUSES_MESSAGE_COL + " = ? and "
-                + DatabaseMetaData.TABLE_STATUSES_IMAGE_URL_COL + " = ?";
-        String[] selectionArgs = {String.valueOf(status.getSource()), status.getDate(), status.getMessage(),
-                status.getImageData().getPath()};
+                + DatabaseMetaData.TABLE_STATUSES_MESSAGE_COL + " = ?";
+        String[] selectionArgs = {String.valueOf(status.getSource()), status.getDate(), status.getMessage()};
         Cursor c = qb.query(db, sStatusProjection, selection, selectionArgs, null, null, null);
 
         result = c.moveToFirst();

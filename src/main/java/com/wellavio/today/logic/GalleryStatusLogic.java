@@ -6,6 +6,7 @@ import android.os.Build;
 
 import com.wellavio.today.dao.StatusDao;
 import com.wellavio.today.gallery.GalleryScaner;
+import com.wellavio.today.util.TimeUtils;
 
 import java.util.List;
 
@@ -29,6 +30,15 @@ public class GalleryStatusLogic implements IStatusesLogic {
 
     @Override
     public void requestStatuses(String[] dates, RequestStatusesCallback callback) {
+        // As for Dropbox: a stored gallery or WeChat photo on the first date's month/day, from any
+        // year, skips the scan.
+        String[] ymd = TimeUtils.getYMD(dates[0]);
+        if (StatusDao.getInstance(mContext).existGalleryStatus(ymd[1], ymd[2])) {
+            if (callback != null) {
+                callback.onCompleted(1);
+            }
+            return;
+        }
         ScanAsyncTask task = new ScanAsyncTask(callback);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, dates);
@@ -52,7 +62,7 @@ public class GalleryStatusLogic implements IStatusesLogic {
         @Override
         protected Void doInBackground(String[]... params) {
             List<com.wellavio.today.model.Status> statuses = GalleryScaner.scan(mContext, params[0]);
-            StatusDao.getInstance(mContext).insertStatusesIfNotExist(statuses);
+            StatusDao.getInstance(mContext).insertStatuses(statuses);
             return null;
         }
 

@@ -36,6 +36,10 @@ public class ShareUtils {
 	}
 
 	public static void shareVideo(Context context, Uri uri) {
+		// A local path comes without a scheme; it is shared as a file address.
+		if (uri.getScheme() == null) {
+			uri = Uri.fromFile(new File(uri.getPath()));
+		}
 		Intent intent = new Intent(Intent.ACTION_SEND);
 		intent.setType("video/*");
 		intent.putExtra(Intent.EXTRA_STREAM, uri);
