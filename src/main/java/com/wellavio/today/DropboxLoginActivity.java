@@ -61,12 +61,16 @@ public class DropboxLoginActivity extends Activity {
 	public class AuthWebViewClient extends WebViewClient {
 		@Override
         public boolean shouldOverrideUrlLoading(WebView webView, String url) {
-            if (url.startsWith("https://today.example")) {
+            if (url.startsWith("https://today.example") && url.contains("#access_token=")) {
                 String[] urls = url.split("=");
                 String acessToken = urls[1];
                 acessToken = acessToken.substring(0, acessToken.indexOf("&"));
                 onLoginCompleted(acessToken);
                 
+            } else if (url.startsWith("https://today.example")) {
+                // A refusal comes back with an error and no token.
+                setResult(RESULT_CANCELED);
+                finish();
             } else {
                 webView.loadUrl(url);
             }

@@ -75,7 +75,7 @@ public class MainActivity extends Activity {
     }
     
     private int getShowLaunchAdGapDay() {
-    	String gap = OnlineConfigAgent.getInstance().getConfigParams(this, "launch_ad_enable");
+    	String gap = OnlineConfigAgent.getInstance().getConfigParams(this, "launch_ad_gap_day");
     	if (gap != null && gap.length() > 0) {
     		try {
     			return Integer.parseInt(gap);

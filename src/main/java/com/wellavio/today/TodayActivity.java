@@ -346,7 +346,10 @@ public class TodayActivity extends ActionBarActivity implements
                 MobclickAgent.onEvent(TodayActivity.this, "042");
                 Intent goToMarket = new Intent(Intent.ACTION_VIEW,
                         Uri.parse("market://details?id=com.wellavio.today"));
-                startActivity(goToMarket);
+                try {
+                    startActivity(goToMarket);
+                } catch (Exception e) {
+                }
             }
         });
         mDrawerLV.addFooterView(footerView);
@@ -529,6 +532,9 @@ public class TodayActivity extends ActionBarActivity implements
         super.onDestroy();
         if (mAdView != null) {
             mAdView.destroy();
+        }
+        if (mCloseAdView != null) {
+            mCloseAdView.destroy();
         }
     }
 

@@ -37,7 +37,7 @@ public class AdsTest {
 
     @After
     public void clearOnlineParams() {
-        for (String name : new String[]{"banner_ad_enable", "leave_ad_enable", "launch_ad_enable"}) {
+        for (String name : new String[]{"banner_ad_enable", "leave_ad_enable", "launch_ad_enable", "launch_ad_gap_day"}) {
             System.clearProperty("today.online." + name);
         }
     }
@@ -122,8 +122,11 @@ public class AdsTest {
         assertTrue(main().isFinishing());
         assertEquals(shown, config.getLastTimeShowLaunchAd());
 
-        // One gap day later (the parameter "1" is also the gap), it is requested again.
+        // The gap is its own parameter: one day later is not yet two gap days, then it is.
+        System.setProperty("today.online.launch_ad_gap_day", "2");
         config.setLastTimeShowLaunchAd(shown - TimeUnit.DAYS.toMillis(1) - 1000);
+        assertTrue(main().isFinishing());
+        config.setLastTimeShowLaunchAd(shown - TimeUnit.DAYS.toMillis(2) - 1000);
         MainActivity loading = main();
         assertTrue(config.getLastTimeShowLaunchAd() >= shown);
         ad = ReflectionHelpers.getField(loading, "mInterstitialAd");

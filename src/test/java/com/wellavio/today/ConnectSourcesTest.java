@@ -250,11 +250,13 @@ public class ConnectSourcesTest {
         Activity flickr = Robolectric.buildActivity(FlickrLoginActivity.class).setup().get();
         waitFor("the sign-in page", () -> loaded(flickr, R.id.webview_flickr_login) != null);
         redirect(flickr, R.id.webview_flickr_login, "flickrj-android-today-oauth://oauth?oauth_token=rt1&oauth_verifier=forged");
-        for (Activity login : List.of(instagram, flickr)) {
+        Activity dropbox = Robolectric.buildActivity(DropboxLoginActivity.class).setup().get();
+        redirect(dropbox, R.id.webview_dropbox_login, "https://today.example/#error=access_denied&error_description=No");
+        for (Activity login : List.of(instagram, flickr, dropbox)) {
             waitFor("the refusal", login::isFinishing);
             assertEquals(Activity.RESULT_CANCELED, shadowOf(login).getResultCode());
         }
-        assertFalse(mConfig.isInstagramLogin() || mConfig.isFlickrLogin());
+        assertFalse(mConfig.isInstagramLogin() || mConfig.isFlickrLogin() || mConfig.isDropboxLogin());
         assertEquals("", mConfig.getInstagramUser().accessToken + mConfig.getFlickrUser().token);
     }
 

@@ -30,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -179,11 +180,14 @@ public class OneDriveAndWeiboTest {
         TestSupport.waitFor("limit", () -> done.size() == 2);
         assertEquals(20, stored(4));
         assertFalse(config.isAllWeiboStausLoaded());
+        // Asked again within the hour, it asks for nothing and is free to run later.
+        logic.requestStatuses(dates, done::add);
+        TestSupport.waitFor("the stopped run", () -> !(Boolean) ReflectionHelpers.getField(logic, "mIsRequesting"));
 
         // An hour on, it goes on after the saved page and ends at the first empty page.
         config.setLastRequestWeiboStatusTime(System.currentTimeMillis() - 2 * HOUR);
         logic.requestStatuses(dates, done::add);
-        TestSupport.waitFor("all loaded", () -> done.size() == 4);
+        TestSupport.waitFor("all loaded", () -> done.size() == 5);
         assertEquals(List.of("1", "2", "3", "4"),
                 weibo.timelineRequests.stream().map(p -> p.get("page")).collect(Collectors.toList()));
         assertEquals(45, stored(4));

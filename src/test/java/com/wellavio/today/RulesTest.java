@@ -69,17 +69,19 @@ public class RulesTest {
     }
 
     @Test
-    public void statusDaoUpdatesAStoredPhotoByItsNameAndMatchesMonthAndDayInAnyYear() {
+    public void statusDaoUpdatesAStoredStatusOfThatDayAndMatchesMonthAndDayInAnyYear() {
         StatusDao dao = StatusDao.getInstance(context);
+        Status text = new Status("2020-03-07", "09:00", "hi", new ImageData(""), 0);
         dao.insertStatusesIfNotExist(Arrays.asList(photo("2020-03-07", "a.jpg", "/a1", 11),
                 photo("2020-03-07", "b.jpg", "/b", 11), photo("2019-03-07", "c.jpg", "/c", 12),
-                photo("2019-03-08", "d.jpg", "/d", 1)));
-        dao.insertStatusesIfNotExist(Arrays.asList(photo("2020-03-07", "a.jpg", "/a2", 11)));
+                photo("2019-03-08", "d.jpg", "/d", 1), photo("2018-03-07", "a.jpg", "/a0", 11),
+                photo("2003-07-01", "e.jpg", "/e", 1), text));
+        dao.insertStatusesIfNotExist(Arrays.asList(photo("2020-03-07", "a.jpg", "/a2", 11), text));
         List<String> paths = new ArrayList<>();
         for (Status s : dao.getStatusByDate("03", "07")) {
             paths.add(s.getImageData().getPath());
         }
-        assertEquals(Arrays.asList("/a2", "/b", "/c"), paths);
+        assertEquals(Arrays.asList("/a2", "/b", "/c", "/a0", ""), paths);
 
         assertTrue(dao.existStatus(12, 3, 7));
         assertFalse(dao.existStatus(12, 3, 8));

@@ -23,6 +23,7 @@ import com.wellavio.today.dao.StatusDao;
 import com.wellavio.today.logic.FestivalLogic;
 import com.wellavio.today.model.ImageData;
 import com.wellavio.today.model.Status;
+import com.wellavio.today.ui.DatePickerDialogNoYear;
 import com.wellavio.today.util.ConfigManager;
 import com.wellavio.today.util.TimeUtils;
 
@@ -160,6 +161,8 @@ public class TodayScreenTest {
         DatePickerDialog dialog = (DatePickerDialog) ShadowDialog.getLatestDialog();
         View year = dialog.getDatePicker().findViewById(Resources.getSystem().getIdentifier("year", "id", "android"));
         assertEquals(View.GONE, year.getVisibility());
+        // A calendar-mode theme has no year view to hide; the dialog is still made.
+        assertNotNull(new DatePickerDialogNoYear(today, android.R.style.Theme_Material_Light_Dialog, null, 2020, 2, 3));
         dialog.getDatePicker().updateDate(march.get(Calendar.YEAR), Calendar.MARCH, 3);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
@@ -223,6 +226,9 @@ public class TodayScreenTest {
         assertEquals("mailto:feedback@today.example", shadowOf(app).getNextStartedActivity().getDataString());
         today.findViewById(R.id.rate_us).performClick();
         assertEquals("market://details?id=com.wellavio.today", shadowOf(app).getNextStartedActivity().getDataString());
+        // Without an app store to take it, the tap is let go.
+        shadowOf(app).checkActivities(true);
+        today.findViewById(R.id.rate_us).performClick();
     }
 
     @Test

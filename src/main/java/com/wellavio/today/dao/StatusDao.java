@@ -97,9 +97,8 @@ public class StatusDao {
     }
 
     /**
-     * Matches rows by source and message only, not date, so every stored row with that pair is
-     * overwritten; if none matches, nothing is inserted. The text form of source still matches the
-     * INTEGER column under SQLite type affinity.
+     * Matches rows by source, date and message, as existStatus does; if none matches, nothing is
+     * inserted. The text form of source still matches the INTEGER column under SQLite type affinity.
      */
     public void updateStatus (Status status){
         ContentValues values = new ContentValues();
@@ -129,22 +128,18 @@ public class StatusDao {
         db.beginTransaction();
         db.update(DatabaseMetaData.TABLE_STATUSES_NAME, values,
                 DatabaseMetaData.TABLE_STATUSES_SOURCE_COL + " = ? and " +
+                DatabaseMetaData.TABLE_STATUSES_DATE_COL + " = ? and " +
                 DatabaseMetaData.TABLE_STATUSES_MESSAGE_COL + " = ?",
-                new String[]{String.valueOf(status.getSource()), status.getMessage()});
+                new String[]{String.valueOf(status.getSource()), status.getDate(), status.getMessage()});
         db.setTransactionSuccessful();
         db.endTransaction();
     }
 
     /**
-     * Statuses without a valid image always count as absent, so insertStatusesIfNotExist inserts
-     * them again instead of updating. With an image, a row matches only when source, date and
-     * message all match.
+     * A row matches when source, date and message all match, with or without an image.
      */
     public boolean existStatus(Status status){
         boolean result = false;
-        if (status.getImageData() == null || !status.getImageData().isValid()){
-            return result;
-        }
 
         SQLiteQueryBuilder qb = new SQLiteQueryBuilder();
         qb.setTables(DatabaseMetaData.TABLE_STATUSES_NAME);
@@ -171,8 +166,8 @@ public class StatusDao {
 
     /**
      * The strings are used as given and must be two-digit, zero-padded to match stored dates.
-     * Month 5 day 7 searches "%05-07%" via the int overload; passing "5" and "7" here would search
-     * "%5-7%".
+     * Month 5 day 7 searches "%-05-07%" via the int overload; passing "5" and "7" here would search
+     * "%-5-7%".
      */
     public boolean existStatus(int source, String month, String day){
         SQLiteQueryBuilder qb = new SQLiteQueryBuilder();
@@ -182,7 +177,7 @@ public class StatusDao {
         String selection = DatabaseMetaData.TABLE_STATUSES_SOURCE_COL + " = ? and "
                 + DatabaseMetaData.TABLE_STATUSES_DATE_COL + " like ?";
         String monthdate = String.format("%s-%s", month, day);
-        String[] selectionArgs = {String.valueOf(source), "%" + monthdate + "%"};
+        String[] selectionArgs = {String.valueOf(source), "%-" + monthdate + "%"};
 
         Cursor c = qb.query(db, sStatusProjection, selection, selectionArgs, null, null, null);
         boolean result = c.moveToFirst();
@@ -204,7 +199,7 @@ public class StatusDao {
                 + DatabaseMetaData.TABLE_STATUSES_SOURCE_COL + " = ?) and "
                 + DatabaseMetaData.TABLE_STATUSES_DATE_COL + " like ?";
         String monthdate = String.format("%s-%s", month, day);
-        String[] selectionArgs = {String.valueOf(1), String.valueOf(12), "%" + monthdate + "%"};
+        String[] selectionArgs = {String.valueOf(1), String.valueOf(12), "%-" + monthdate + "%"};
 
         Cursor c = qb.query(db, sStatusProjection, selection, selectionArgs, null, null, null);
         boolean result = c.moveToFirst();
@@ -214,7 +209,7 @@ public class StatusDao {
     }
 
     /**
-     * Matches month and day in any year, since the pattern is wrapped in wildcards.
+     * Matches month and day in any year: the dash before the month keeps the year's digits out.
      */
     public List<Status> getStatusByDate(String month, String day){
         SQLiteQueryBuilder qb = new SQLiteQueryBuilder();
@@ -222,7 +217,7 @@ public class StatusDao {
         SQLiteDatabase db = mDbHelper.getReadableDatabase();
         String selection = DatabaseMetaData.TABLE_STATUSES_DATE_COL + " like ?";
         String monthdate = String.format("%s-%s", month, day);
-        String[] selectionArgs = {"%" + monthdate + "%"};
+        String[] selectionArgs = {"%-" + monthdate + "%"};
 
         Cursor c = qb.query(db, sStatusProjection, selection, selectionArgs, null, null, null);
 

@@ -81,11 +81,9 @@ public class DropboxStatusLogic implements IStatusesLogic {
 
         @Override
         protected void onPostExecute(List<com.wellavio.today.model.Status> result) {
-            // Results are stored only when a callback was supplied. With a null callback, the
-            // fetched statuses are not saved.
+            // Results are stored whether or not a callback was supplied.
+            StatusDao.getInstance(mContext).insertStatuses(result);
             if (mCallback != null) {
-                StatusDao.getInstance(mContext).insertStatuses(result);
-                
                 mCallback.onCompleted(7);
             }
         }

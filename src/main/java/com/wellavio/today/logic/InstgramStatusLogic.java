@@ -70,9 +70,8 @@ public class InstgramStatusLogic implements IStatusesLogic {
 
         @Override
         protected void onPostExecute(List<com.wellavio.today.model.Status> result) {
-            // As for Flickr, the statuses are stored only when there is a callback to tell.
+            StatusDao.getInstance(mContext).insertStatuses(result);
             if (mCallback != null) {
-                StatusDao.getInstance(mContext).insertStatuses(result);
                 mCallback.onCompleted(5);
             }
         }

@@ -52,8 +52,8 @@ public class WeiboStatusLogic implements IStatusesLogic {
         } else {
             mRequestStatusesCallback = callback;
             callback.onCompleted(4);
-            // Prevents a second paging run. The flag is cleared on error, or when paging ends with
-            // a callback set.
+            // Prevents a second paging run. The flag is cleared on error, at the hourly limit, or
+            // when paging ends with a callback set.
             if (!mIsRequesting) {
                 mIsRequesting = true;
                 mExecutorService.execute(new Runnable() {
@@ -79,6 +79,7 @@ public class WeiboStatusLogic implements IStatusesLogic {
                 ConfigManager.getInstance(mContext).setCurrentRequestWeiboStatusCount(0);
                 ConfigManager.getInstance(mContext).setLastRequestWeiboStatusTime(System.currentTimeMillis());
             } else if (isRequestCountExceedLimit()) {
+                mIsRequesting = false;
                 return;
             }
             // Resumes after the saved page; for example, saved page 3 fetches page 4.

@@ -24,6 +24,7 @@ public class DatePickerDialogNoYear extends DatePickerDialog {
 		mCallback = callBack;
 		hideYear();
 		setButtons();
+		updateTitle(monthOfYear, dayOfMonth);
 	}
 
 	public DatePickerDialogNoYear(Context context, Callback callBack,
@@ -75,9 +76,12 @@ public class DatePickerDialogNoYear extends DatePickerDialog {
 	 * hide the year in datepicker
 	 */
 	private void hideYear() {
-		// Looks up the platform's own year view by its resource name, so it depends on the
-		// framework layout having that id.
-		getDatePicker().findViewById(Resources.getSystem().getIdentifier("year", "id", "android")).setVisibility(View.GONE);
+		// Looks up the platform's own year view by its resource name; a layout without that id,
+		// such as the calendar mode's, keeps its year.
+		View year = getDatePicker().findViewById(Resources.getSystem().getIdentifier("year", "id", "android"));
+		if (year != null) {
+			year.setVisibility(View.GONE);
+		}
 	}
 
 	public interface Callback {

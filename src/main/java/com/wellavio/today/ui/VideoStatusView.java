@@ -89,7 +89,7 @@ public class VideoStatusView extends FrameLayout {
         mStatus = status;
         setSourceLogo(mStatus.getSource());
         mTimeTV.setText(mStatus.getTime());
-
+        mPlayBtn.setVisibility(GONE);
 
         // Gallery (source 1) previews are local files. A target height of 0 lets Picasso keep the
         // aspect ratio at screen width.
