@@ -606,52 +606,52 @@ public class TodayActivity extends ActionBarActivity implements
         for (Status status : statuses) {
             // Statuses with source -1 are excluded from the total. Video counts are kept only for
             // gallery, Facebook and Instagram.
-            if (status.getSource() != -1) {
+            if (status.getSource() != Status.SOURCE_IDLE) {
                 count ++;
             }
-            if (status.getSource() == 1) {
+            if (status.getSource() == Status.SOURCE_GALLERY) {
                 galleryStatusCount ++;
             }
 
-            if (status.getSource() == 1 && status.isVideoValid()) {
+            if (status.getSource() == Status.SOURCE_GALLERY && status.isVideoValid()) {
                 galleryVideoStatusCount ++;
             }
-            if (status.getSource() == 0) {
+            if (status.getSource() == Status.SOURCE_FACEBOOK) {
                 facebookStatusCount ++;
                 if (status.isVideoValid()) {
                     facebookVideoStatusCount ++;
                 }
             }
 
-            if (status.getSource() == 5) {
+            if (status.getSource() == Status.SOURCE_INSTAGRAM) {
                 instagramStatusCount ++;
                 if (status.isVideoValid()) {
                     instagramVideoStatusCount ++;
                 }
             }
 
-            if (status.getSource() == 6) {
+            if (status.getSource() == Status.SOURCE_FLICKR) {
                 flickrStatusCount ++;
             }
 
-            if (status.getSource() == 7) {
+            if (status.getSource() == Status.SOURCE_DROPBOX) {
                 dropboxStatusCount ++;
             }
 
-            if (status.getSource() == 9) {
+            if (status.getSource() == Status.SOURCE_ONE_DRIVE) {
                 oneDriveStatusCount ++;
 
             }
 
-            if (status.getSource() == 10) {
+            if (status.getSource() == Status.SOURCE_TWITTER) {
                 twitterStatusCount ++;
             }
 
-            if (status.getSource() == 11) {
+            if (status.getSource() == Status.SOURCE_GPLUS) {
                 googleStatusCount ++;
             }
 
-            if (status.getSource() == 4) {
+            if (status.getSource() == Status.SOURCE_WEIBO) {
                 weiboStatusCount ++;
             }
         }

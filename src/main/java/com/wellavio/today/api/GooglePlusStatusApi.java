@@ -90,7 +90,7 @@ public class GooglePlusStatusApi {
                     long taken = format.parse(meta.getString("creationTime").substring(0, 19)).getTime();
                     String[] dateTime = TimeUtils.unixTimeToFbFormatDateTime(taken);
                     ImageData imageData = new ImageData(item.getString("baseUrl"), meta.getInt("width"), meta.getInt("height"));
-                    statuses.add(new Status(dateTime[0], dateTime[1], item.getString("filename"), imageData, 11));
+                    statuses.add(new Status(dateTime[0], dateTime[1], item.getString("filename"), imageData, Status.SOURCE_GPLUS));
                 }
                 pageToken = page.optString("nextPageToken");
             } while (!pageToken.isEmpty());

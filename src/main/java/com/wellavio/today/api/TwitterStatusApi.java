@@ -51,7 +51,7 @@ public class TwitterStatusApi {
                     break;
                 }
             }
-            statuses.add(new Status(dateTime[0], dateTime[1], tweet.getText(), imageData, 10));
+            statuses.add(new Status(dateTime[0], dateTime[1], tweet.getText(), imageData, Status.SOURCE_TWITTER));
         }
         if (newestId != sinceId) {
             cm.setTwitterLastSinceId(newestId);

@@ -76,7 +76,7 @@ public class WeiboStatusApi {
                     String[] dateTime = TimeUtils.unixTimeToFbFormatDateTime(
                             createdAt.parse(item.getString("created_at")).getTime());
                     statuses.add(new com.wellavio.today.model.Status(dateTime[0], dateTime[1], item.getString("text"),
-                            new ImageData(item.optString("original_pic")), 4));
+                            new ImageData(item.optString("original_pic")), com.wellavio.today.model.Status.SOURCE_WEIBO));
                     // The timeline comes newest first: the first id is the newest of the page.
                     if (i == 0) {
                         mFirstId = item.getLong("id");

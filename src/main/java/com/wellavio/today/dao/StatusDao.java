@@ -199,7 +199,7 @@ public class StatusDao {
                 + DatabaseMetaData.TABLE_STATUSES_SOURCE_COL + " = ?) and "
                 + DatabaseMetaData.TABLE_STATUSES_DATE_COL + " like ?";
         String monthdate = String.format("%s-%s", month, day);
-        String[] selectionArgs = {String.valueOf(1), String.valueOf(12), "%-" + monthdate + "%"};
+        String[] selectionArgs = {String.valueOf(Status.SOURCE_GALLERY), String.valueOf(Status.SOURCE_WECHAT_PHOTOS), "%-" + monthdate + "%"};
 
         Cursor c = qb.query(db, sStatusProjection, selection, selectionArgs, null, null, null);
         boolean result = c.moveToFirst();

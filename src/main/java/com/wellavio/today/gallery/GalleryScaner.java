@@ -100,12 +100,12 @@ public class GalleryScaner {
                     String time = dateTime[1];
                     ImageData imageData = new ImageData(path);
                     
-                    // Source defaults to 1. Any path containing "WeiXin" (case-sensitive) gets
-                    // source 12 instead.
-                    int source = 1;
+                    // Source defaults to the gallery. Any path containing "WeiXin" (case-sensitive) is
+                    // a WeChat photo instead.
+                    int source = Status.SOURCE_GALLERY;
                     
                     if (path.contains("WeiXin")) {
-                        source = 12;
+                        source = Status.SOURCE_WECHAT_PHOTOS;
                     }
                     
                     Status status = new Status(date, time, "", imageData, source);
@@ -160,9 +160,7 @@ public class GalleryScaner {
                         // The thumbnail is shown as the image; the video path is passed
                         // separately.
                         ImageData imageData = new ImageData(thumbnailPath);
-                        int source = 1;
-                        
-                        Status status = new Status(date, time, "", imageData, videoPath, source);
+                        Status status = new Status(date, time, "", imageData, videoPath, Status.SOURCE_GALLERY);
                         
                         result.add(status);
                         System.out.println(videoPath);

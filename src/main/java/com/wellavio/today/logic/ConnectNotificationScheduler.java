@@ -14,6 +14,7 @@ import com.wellavio.today.GooglePlusLoginActivity;
 import com.wellavio.today.InstagramLoginActivity;
 import com.wellavio.today.R;
 import com.wellavio.today.TwitterLoginActivity;
+import com.wellavio.today.model.Status;
 import com.wellavio.today.util.ConfigManager;
 import com.wellavio.today.util.Utils;
 import com.umeng.analytics.MobclickAgent;
@@ -42,35 +43,35 @@ public class ConnectNotificationScheduler {
         facebookConnectInfo.targetActivity = FacebookLoginActivity.class;
         // Analytics event name sent to MobclickAgent when this prompt is shown.
         facebookConnectInfo.showNotificationEventId = "061";
-        mInfoMap.put(0, facebookConnectInfo);
+        mInfoMap.put(Status.SOURCE_FACEBOOK, facebookConnectInfo);
         
         ConnectInfo insConnectInfo = new ConnectInfo();
         insConnectInfo.title = "Connect to Instagram";
         insConnectInfo.content = "view your old photos";
         insConnectInfo.targetActivity = InstagramLoginActivity.class;
         insConnectInfo.showNotificationEventId = "062";
-        mInfoMap.put(5, insConnectInfo);
+        mInfoMap.put(Status.SOURCE_INSTAGRAM, insConnectInfo);
         
         ConnectInfo twitterConnectInfo = new ConnectInfo();
         twitterConnectInfo.title = "Connect to Twitter";
         twitterConnectInfo.content = "view your old photos";
         twitterConnectInfo.targetActivity = TwitterLoginActivity.class;
         twitterConnectInfo.showNotificationEventId = "063";
-        mInfoMap.put(10, twitterConnectInfo);
+        mInfoMap.put(Status.SOURCE_TWITTER, twitterConnectInfo);
         
         ConnectInfo flickrConnectInfo = new ConnectInfo();
         flickrConnectInfo.title = "Connect to Flickr";
         flickrConnectInfo.content = "view your old photos";
         flickrConnectInfo.targetActivity = FlickrLoginActivity.class;
         flickrConnectInfo.showNotificationEventId = "072";
-        mInfoMap.put(6, flickrConnectInfo);
+        mInfoMap.put(Status.SOURCE_FLICKR, flickrConnectInfo);
         
         ConnectInfo googleConnectInfo = new ConnectInfo();
         googleConnectInfo.title = "Connect to Google+";
         googleConnectInfo.content = "view your old photos";
         googleConnectInfo.targetActivity = GooglePlusLoginActivity.class;
         googleConnectInfo.showNotificationEventId = "080";
-        mInfoMap.put(11, googleConnectInfo);
+        mInfoMap.put(Status.SOURCE_GPLUS, googleConnectInfo);
     }
     
     public static synchronized ConnectNotificationScheduler getInstance(Context context) {
@@ -90,7 +91,7 @@ public class ConnectNotificationScheduler {
             // first one that is not logged in and not yet prompted is chosen. A service that is
             // logged in is skipped without setting its flag.
             if (!cm.isFacebookLogin() && !cm.isShowConnectFacebookNotification()) {
-                ConnectInfo info = mInfoMap.get(0);
+                ConnectInfo info = mInfoMap.get(Status.SOURCE_FACEBOOK);
                 this.doSchedule(info);
                 
                 // The flag is set right after posting, so the next call moves on to the next
@@ -98,25 +99,25 @@ public class ConnectNotificationScheduler {
                 cm.setIsShowConnectFacebookNotification(true);    
             } 
             else if (!cm.isInstagramLogin() && !cm.isShowConnectInstagramNotification()) {
-                ConnectInfo info = mInfoMap.get(5);
+                ConnectInfo info = mInfoMap.get(Status.SOURCE_INSTAGRAM);
                 this.doSchedule(info);
                 
                 cm.setIsShowConnectInstagramNotification(true);
             }
             else if (!cm.isGooglePlusLogin() && !cm.isShowConnectGoogleNotification()) {
-                ConnectInfo info = mInfoMap.get(11);
+                ConnectInfo info = mInfoMap.get(Status.SOURCE_GPLUS);
                 this.doSchedule(info);
                 
                 cm.setIsShowConnectGoogleNotification(true);
             }
             else if (!cm.isTwitterLogin() && !cm.isShowConnectTwiterNotification()) {
-                ConnectInfo info = mInfoMap.get(10);
+                ConnectInfo info = mInfoMap.get(Status.SOURCE_TWITTER);
                 this.doSchedule(info);
                 
                 cm.setIsShowConnectTwitterNotification(true);
             }
             else if (!cm.isFlickrLogin() && !cm.isShowConnectFlickrNotification()) {
-                ConnectInfo info = mInfoMap.get(6);
+                ConnectInfo info = mInfoMap.get(Status.SOURCE_FLICKR);
                 this.doSchedule(info);
                 
                 cm.setIsShowConnectFlickrNotification(true);

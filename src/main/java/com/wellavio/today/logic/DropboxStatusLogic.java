@@ -6,6 +6,7 @@ import android.os.Build;
 
 import com.wellavio.today.api.DropboxStatusApi;
 import com.wellavio.today.dao.StatusDao;
+import com.wellavio.today.model.Status;
 import com.wellavio.today.util.TimeUtils;
 
 import java.util.List;
@@ -23,7 +24,7 @@ public class DropboxStatusLogic implements IStatusesLogic {
 
     @Override
     public int getStatusSource() {
-        return 7;
+        return Status.SOURCE_DROPBOX;
     }
 
     @Override
@@ -32,11 +33,11 @@ public class DropboxStatusLogic implements IStatusesLogic {
         // that month/day, from any year, counts as already fetched.
         String[] ymd = TimeUtils.getYMD(dates[0]);
         boolean isRequestCompleted = StatusDao.getInstance(mContext)
-                .existStatus(7, ymd[1], ymd[2]);
+                .existStatus(Status.SOURCE_DROPBOX, ymd[1], ymd[2]);
         
         if (isRequestCompleted) {
             if (callback != null) {
-                callback.onCompleted(7);
+                callback.onCompleted(Status.SOURCE_DROPBOX);
             }
         }
         else {
@@ -44,7 +45,7 @@ public class DropboxStatusLogic implements IStatusesLogic {
             
             // executeOnExecutor exists from API 11. The thread pool keeps this task from waiting
             // behind other AsyncTasks.
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                  task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, dates, callback, mContext);
             }
             else {
@@ -84,7 +85,7 @@ public class DropboxStatusLogic implements IStatusesLogic {
             // Results are stored whether or not a callback was supplied.
             StatusDao.getInstance(mContext).insertStatuses(result);
             if (mCallback != null) {
-                mCallback.onCompleted(7);
+                mCallback.onCompleted(com.wellavio.today.model.Status.SOURCE_DROPBOX);
             }
         }
     }

@@ -55,11 +55,11 @@ public class FacebookStatusLogic implements IStatusesLogic {
         // Fetched-already check: the first date's month and day, with source 0.
         String[] ymd = TimeUtils.getYMD(dates[0]);
         boolean isRequestCompleted = StatusDao.getInstance(mContext)
-                .existStatus(0, ymd[1], ymd[2]);
+                .existStatus(Status.SOURCE_FACEBOOK, ymd[1], ymd[2]);
         
         if (isRequestCompleted) {
             if (callback != null) {
-                callback.onCompleted(0);
+                callback.onCompleted(Status.SOURCE_FACEBOOK);
             }
         }
         else {
@@ -70,18 +70,18 @@ public class FacebookStatusLogic implements IStatusesLogic {
                     // source is dropped.
                     for (Status status : statuses) {
                         // 放到状态列表中
-                        if (status.getSource() == 0) {
+                        if (status.getSource() == Status.SOURCE_FACEBOOK) {
                             StatusDao.getInstance(mContext).insertStatus(status);
                         }
                         // 放到用户信息中
-                        else if (status.getSource() == 8) {
+                        else if (status.getSource() == Status.SOURCE_BIRTHDAY) {
                         	saveUserInfo(status);
                         }
                     }
                     
                     // Reports source 0 even when the batch only contained user info.
                     if (callback != null) {
-                    	callback.onCompleted(0);
+                    	callback.onCompleted(Status.SOURCE_FACEBOOK);
                     }
                 }
             });
@@ -90,6 +90,6 @@ public class FacebookStatusLogic implements IStatusesLogic {
 
     @Override
     public int getStatusSource() {
-        return 0;
+        return Status.SOURCE_FACEBOOK;
     }
 }

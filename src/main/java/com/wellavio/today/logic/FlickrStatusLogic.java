@@ -7,6 +7,7 @@ import android.os.Build;
 import com.wellavio.today.api.FlickrStatusApi;
 import com.wellavio.today.dao.StatusDao;
 import com.wellavio.today.model.FlickrUser;
+import com.wellavio.today.model.Status;
 import com.wellavio.today.util.ConfigManager;
 import com.wellavio.today.util.TimeUtils;
 
@@ -37,11 +38,11 @@ public class FlickrStatusLogic implements IStatusesLogic {
         // that month/day, from any year, skips the fetch.
         String[] ymd = TimeUtils.getYMD(dates[0]);
         boolean isRequestCompleted = StatusDao.getInstance(mContext)
-                .existStatus(6, ymd[1], ymd[2]);
+                .existStatus(Status.SOURCE_FLICKR, ymd[1], ymd[2]);
         
         if (isRequestCompleted) {
             if (callback != null) {
-                callback.onCompleted(6);
+                callback.onCompleted(Status.SOURCE_FLICKR);
             }
         }
         else {
@@ -49,7 +50,7 @@ public class FlickrStatusLogic implements IStatusesLogic {
             
 	        // executeOnExecutor exists from API 11. The thread pool keeps this task from waiting
 	        // behind other AsyncTasks.
-	        if (Build.VERSION.SDK_INT >= 11) {
+	        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 	        	task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, dates, callback, mContext);
 	        } else {
 	        	task.execute(dates, callback, mContext);
@@ -59,7 +60,7 @@ public class FlickrStatusLogic implements IStatusesLogic {
 
     @Override
     public int getStatusSource() {
-    	return 6;
+    	return Status.SOURCE_FLICKR;
     }
 
     // Status is written out in full here because AsyncTask.Status would shadow it
@@ -83,7 +84,7 @@ public class FlickrStatusLogic implements IStatusesLogic {
             // Results are stored whether or not a callback was supplied.
             StatusDao.getInstance(mContext).insertStatuses(result);
             if (mCallback != null) {
-                mCallback.onCompleted(6);
+                mCallback.onCompleted(com.wellavio.today.model.Status.SOURCE_FLICKR);
             }
         }
     }

@@ -6,6 +6,7 @@ import android.os.Build;
 
 import com.wellavio.today.dao.StatusDao;
 import com.wellavio.today.gallery.GalleryScaner;
+import com.wellavio.today.model.Status;
 import com.wellavio.today.util.TimeUtils;
 
 import java.util.List;
@@ -35,7 +36,7 @@ public class GalleryStatusLogic implements IStatusesLogic {
         String[] ymd = TimeUtils.getYMD(dates[0]);
         if (StatusDao.getInstance(mContext).existGalleryStatus(ymd[1], ymd[2])) {
             if (callback != null) {
-                callback.onCompleted(1);
+                callback.onCompleted(Status.SOURCE_GALLERY);
             }
             return;
         }
@@ -49,7 +50,7 @@ public class GalleryStatusLogic implements IStatusesLogic {
 
     @Override
     public int getStatusSource() {
-        return 1;
+        return Status.SOURCE_GALLERY;
     }
 
     private class ScanAsyncTask extends AsyncTask<String[], Void, Void> {
@@ -69,7 +70,7 @@ public class GalleryStatusLogic implements IStatusesLogic {
         @Override
         protected void onPostExecute(Void result) {
             if (mCallback != null) {
-                mCallback.onCompleted(1);
+                mCallback.onCompleted(com.wellavio.today.model.Status.SOURCE_GALLERY);
             }
         }
     }

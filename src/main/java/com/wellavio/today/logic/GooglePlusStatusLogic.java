@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 
 import com.wellavio.today.api.GooglePlusStatusApi;
+import com.wellavio.today.model.Status;
 
 /**
  * Google+ statuses use source 11. The photos are fetched into StatusDao by GooglePlusStatusApi.
@@ -30,7 +31,7 @@ public class GooglePlusStatusLogic implements IStatusesLogic {
 
     @Override
     public int getStatusSource() {
-        return 11;
+        return Status.SOURCE_GPLUS;
     }
 
     private class RequestStatusAsyncTask extends AsyncTask<Void, Void, Void> {
@@ -49,7 +50,7 @@ public class GooglePlusStatusLogic implements IStatusesLogic {
         @Override
         protected void onPostExecute(Void result) {
             if (mCallback != null) {
-                mCallback.onCompleted(11);
+                mCallback.onCompleted(com.wellavio.today.model.Status.SOURCE_GPLUS);
             }
         }
     }

@@ -6,6 +6,7 @@ import android.os.AsyncTask;
 import com.wellavio.today.api.InstagramStatusApi;
 import com.wellavio.today.dao.StatusDao;
 import com.wellavio.today.model.InstagramUser;
+import com.wellavio.today.model.Status;
 import com.wellavio.today.util.ConfigManager;
 import com.wellavio.today.util.TimeUtils;
 
@@ -42,9 +43,9 @@ public class InstgramStatusLogic implements IStatusesLogic {
         // As for Flickr: a stored Instagram status on the first date's month/day, from any year,
         // skips the fetch.
         String[] ymd = TimeUtils.getYMD(dates[0]);
-        if (StatusDao.getInstance(mContext).existStatus(5, ymd[1], ymd[2])) {
+        if (StatusDao.getInstance(mContext).existStatus(Status.SOURCE_INSTAGRAM, ymd[1], ymd[2])) {
             if (callback != null) {
-                callback.onCompleted(5);
+                callback.onCompleted(Status.SOURCE_INSTAGRAM);
             }
         } else {
             new RequestStatusAsyncTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, dates, callback);
@@ -53,7 +54,7 @@ public class InstgramStatusLogic implements IStatusesLogic {
 
     @Override
     public int getStatusSource() {
-        return 5;
+        return Status.SOURCE_INSTAGRAM;
     }
 
     // Status is written out in full here because AsyncTask.Status would shadow it
@@ -72,7 +73,7 @@ public class InstgramStatusLogic implements IStatusesLogic {
         protected void onPostExecute(List<com.wellavio.today.model.Status> result) {
             StatusDao.getInstance(mContext).insertStatuses(result);
             if (mCallback != null) {
-                mCallback.onCompleted(5);
+                mCallback.onCompleted(com.wellavio.today.model.Status.SOURCE_INSTAGRAM);
             }
         }
     }

@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 
 import com.wellavio.today.api.OneDriveStatusApi;
 import com.wellavio.today.dao.StatusDao;
+import com.wellavio.today.model.Status;
 import com.wellavio.today.util.TimeUtils;
 
 import java.util.List;
@@ -29,7 +30,7 @@ public class OneDriveStatusLogic implements IStatusesLogic {
 
     @Override
     public int getStatusSource() {
-        return 9;
+        return Status.SOURCE_ONE_DRIVE;
     }
 
     /**
@@ -43,9 +44,9 @@ public class OneDriveStatusLogic implements IStatusesLogic {
     public void requestStatuses(String[] dates, RequestStatusesCallback callback) {
         // As for Dropbox, only the first date is checked, by month and day.
         String[] ymd = TimeUtils.getYMD(dates[0]);
-        if (StatusDao.getInstance(mContext).existStatus(9, ymd[1], ymd[2])) {
+        if (StatusDao.getInstance(mContext).existStatus(Status.SOURCE_ONE_DRIVE, ymd[1], ymd[2])) {
             if (callback != null) {
-                callback.onCompleted(9);
+                callback.onCompleted(Status.SOURCE_ONE_DRIVE);
             }
         } else {
             fetch(callback);
@@ -77,7 +78,7 @@ public class OneDriveStatusLogic implements IStatusesLogic {
         protected void onPostExecute(List<com.wellavio.today.model.Status> result) {
             StatusDao.getInstance(mContext).insertStatuses(result);
             if (mCallback != null) {
-                mCallback.onCompleted(9);
+                mCallback.onCompleted(com.wellavio.today.model.Status.SOURCE_ONE_DRIVE);
             }
         }
     }

@@ -7,6 +7,7 @@ import android.text.TextUtils;
 
 import com.wellavio.today.api.TodayApi;
 import com.wellavio.today.model.InstagramUser;
+import com.wellavio.today.model.Status;
 import com.wellavio.today.util.ConfigManager;
 
 /**
@@ -42,7 +43,7 @@ public class PushLogic {
         // on the next invocation.
         String lastAccessToken = getLastFacebookRegisterAccessToken();
         if (!accessToken.equals(lastAccessToken)) {
-            reigsterUser(0, umengAccount, accessToken, "", "");
+            reigsterUser(Status.SOURCE_FACEBOOK, umengAccount, accessToken, "", "");
         }
     }
 
@@ -53,7 +54,7 @@ public class PushLogic {
         }
         String lastAccessToken = getLastInstagramRegisterAccessToken();
         if (!instagramUser.accessToken.equals(lastAccessToken)) {
-            reigsterUser(5, umengAccount, instagramUser.accessToken, "", instagramUser.userId);
+            reigsterUser(Status.SOURCE_INSTAGRAM, umengAccount, instagramUser.accessToken, "", instagramUser.userId);
         }
     }
 
@@ -64,7 +65,7 @@ public class PushLogic {
 
         String lastAccessToken = getLastDropboxRegisterAcessToken();
         if (!accessToken.equals(lastAccessToken)) {
-            reigsterUser(7, umengAccount, accessToken, "", "");
+            reigsterUser(Status.SOURCE_DROPBOX, umengAccount, accessToken, "", "");
         }
     }
 
@@ -76,7 +77,7 @@ public class PushLogic {
 
         String lastAccessToken = getLastTwitterRegisterAccessToken();
         if (!accessToken.equals(lastAccessToken)) {
-            reigsterUser(10, umengAccount, accessToken, accessTokenSecret, "");
+            reigsterUser(Status.SOURCE_TWITTER, umengAccount, accessToken, accessTokenSecret, "");
         }
     }
 
@@ -136,13 +137,13 @@ public class PushLogic {
             // Only a successful call records the token, so a failed registration is attempted
             // again next time.
             if (result) {
-                if (mSource == 0) {
+                if (mSource == com.wellavio.today.model.Status.SOURCE_FACEBOOK) {
                     ConfigManager.getInstance(mContext).setRegisterFacebookAccessToken(mAccessToken);
-                } else if (5 == mSource) {
+                } else if (com.wellavio.today.model.Status.SOURCE_INSTAGRAM == mSource) {
                     ConfigManager.getInstance(mContext).setRegisterInstagramAccessToken(mAccessToken);
-                } else if (7 == mSource) {
+                } else if (com.wellavio.today.model.Status.SOURCE_DROPBOX == mSource) {
                     ConfigManager.getInstance(mContext).setRegisterDropboxAccessToken(mAccessToken);
-                } else if (10 == mSource) {
+                } else if (com.wellavio.today.model.Status.SOURCE_TWITTER == mSource) {
                     ConfigManager.getInstance(mContext).setRegisterTwitterAccessToken(mAccessToken);
                 }
             }

@@ -71,7 +71,7 @@ public class StatusLogic {
     private void appendIdleStatus(String[] dates, List<Status> localStatuses) {
         Set<String> localStatusDateSet = new HashSet<String>();
         for (Status status : localStatuses) {
-            if (status.getSource() == 3) continue;
+            if (status.getSource() == Status.SOURCE_HISTORY_EVENT) continue;
             localStatusDateSet.add(status.getDate());
         }
         for (int i=0;i<dates.length;i++) {
@@ -106,7 +106,7 @@ public class StatusLogic {
 
         private void onBatchFetchCompleted() {
             if (mCallback != null) {
-                mCallback.onCompleted(2);
+                mCallback.onCompleted(Status.SOURCE_ALL);
             }
         }
     }

@@ -6,6 +6,7 @@ import android.os.Build;
 
 import com.wellavio.today.api.TwitterStatusApi;
 import com.wellavio.today.dao.StatusDao;
+import com.wellavio.today.model.Status;
 import com.wellavio.today.util.TwitterUtil;
 import com.umeng.analytics.MobclickAgent;
 
@@ -39,7 +40,7 @@ public class TwitterStatusLogic implements IStatusesLogic {
         // Completion is reported before the fetch even starts, so a waiting batch never waits on
         // this network call. The statuses reach StatusDao later.
         if (callback != null) {
-            callback.onCompleted(10);
+            callback.onCompleted(Status.SOURCE_TWITTER);
         }
         RequestStatusAsyncTask asyncTask = new RequestStatusAsyncTask();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
@@ -56,7 +57,7 @@ public class TwitterStatusLogic implements IStatusesLogic {
 
     @Override
     public int getStatusSource() {
-        return 10;
+        return Status.SOURCE_TWITTER;
     }
 
     // Status is written out in full here because AsyncTask.Status would shadow it

@@ -47,11 +47,11 @@ public class WeiboStatusLogic implements IStatusesLogic {
         boolean isAllStatusLoaded = ConfigManager.getInstance(mContext).isAllWeiboStausLoaded();
         if (isAllStatusLoaded) {
             mRequestStatusesCallback = null;
-            callback.onCompleted(4);
+            callback.onCompleted(Status.SOURCE_WEIBO);
             loadStatsesByPage(0);
         } else {
             mRequestStatusesCallback = callback;
-            callback.onCompleted(4);
+            callback.onCompleted(Status.SOURCE_WEIBO);
             // Prevents a second paging run. The flag is cleared on error, at the hourly limit, or
             // when paging ends with a callback set.
             if (!mIsRequesting) {
@@ -68,7 +68,7 @@ public class WeiboStatusLogic implements IStatusesLogic {
 
     @Override
     public int getStatusSource() {
-        return 4;
+        return Status.SOURCE_WEIBO;
     }
 
     private void loadAllStatues() {
@@ -157,7 +157,7 @@ public class WeiboStatusLogic implements IStatusesLogic {
                     mConfigManager.setAllWeiboStatusLoaded(true);
 
                     if (mRequestStatusesCallback != null) {
-                        mRequestStatusesCallback.onCompleted(4);
+                        mRequestStatusesCallback.onCompleted(Status.SOURCE_WEIBO);
                         mIsRequesting = false;
                     }
                 }
@@ -168,7 +168,7 @@ public class WeiboStatusLogic implements IStatusesLogic {
         public void onError() {
             mIsRequesting = false;
             if (mRequestStatusesCallback != null) {
-                mRequestStatusesCallback.onCompleted(4);
+                mRequestStatusesCallback.onCompleted(Status.SOURCE_WEIBO);
             }
         }
     };

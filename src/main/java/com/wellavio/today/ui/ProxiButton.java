@@ -32,8 +32,8 @@ public class ProxiButton extends Button {
 		TypedArray a =
 				context.obtainStyledAttributes(
 						attrs, R.styleable.ProxiView, defStyle, 0);
-		// Index 0 is the first attribute in ProxiView; it falls back to 0 when unset.
-		int typefaceValue = a.getInt(0, 0);
+		// The typeface attribute falls back to 0 when unset.
+		int typefaceValue = a.getInt(R.styleable.ProxiView_typeface, 0);
 		setTypeface(ProxiTypefaceManager.obtainTypeface(context, typefaceValue));
 		// Recycled after reading; the array must not be used afterwards.
 		a.recycle();

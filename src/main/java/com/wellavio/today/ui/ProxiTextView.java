@@ -8,7 +8,7 @@ import android.widget.TextView;
 import com.wellavio.today.R;
 
 /**
- * TextView that applies a cached asset typeface chosen by the first ProxiView attribute.
+ * TextView that applies a cached asset typeface chosen by the ProxiView typeface attribute.
  */
 public class ProxiTextView extends TextView {
 
@@ -34,7 +34,7 @@ public class ProxiTextView extends TextView {
     private void initTypeface(Context context, AttributeSet attrs, int defStyle){
         if(!isInEditMode() && attrs != null){
             TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ProxiView, defStyle, 0);
-            int value = a.getInt(0, 0);
+            int value = a.getInt(R.styleable.ProxiView_typeface, 0);
             setTypeface(ProxiTypefaceManager.obtainTypeface(context, value));
             a.recycle();
         }

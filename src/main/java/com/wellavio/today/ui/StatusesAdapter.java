@@ -57,11 +57,11 @@ public class StatusesAdapter extends BaseAdapter implements StickyListHeadersAda
                 @Override
                 public int compare(Status lhs, Status rhs) {
                     // history events (source 3) always go last
-                    if(lhs.getSource() == 3 && rhs.getSource() != 3){
+                    if(lhs.getSource() == Status.SOURCE_HISTORY_EVENT && rhs.getSource() != Status.SOURCE_HISTORY_EVENT){
                         return 1;
                     }
 
-                    if(lhs.getSource() != 3 && rhs.getSource() == 3){
+                    if(lhs.getSource() != Status.SOURCE_HISTORY_EVENT && rhs.getSource() == Status.SOURCE_HISTORY_EVENT){
                         return -1;
                     }
 
@@ -94,7 +94,7 @@ public class StatusesAdapter extends BaseAdapter implements StickyListHeadersAda
             // on a non-history status. History events sort last, so once a section starts on one,
             // every later item joins it whatever its date. Example: dates A, A, B, then history
             // items dated C and D, give starts [0, 2, 3].
-            if (lastStatus.getSource() != 3 && !date.equals(lastDate)) {
+            if (lastStatus.getSource() != Status.SOURCE_HISTORY_EVENT && !date.equals(lastDate)) {
                 lastStatus = status;
                 lastDate = date;
                 sectionIndices.add(i);
@@ -173,7 +173,7 @@ public class StatusesAdapter extends BaseAdapter implements StickyListHeadersAda
         Status status = mStatuses.get(position);
 
         View view;
-        if(status.getSource() == 3){
+        if(status.getSource() == Status.SOURCE_HISTORY_EVENT){
             HistoryEventStatusView historyEventStatusView;
             if(convertView instanceof HistoryEventStatusView){
                 historyEventStatusView = (HistoryEventStatusView)convertView;
@@ -182,7 +182,7 @@ public class StatusesAdapter extends BaseAdapter implements StickyListHeadersAda
             }
             historyEventStatusView.setStatus(status);
             view = historyEventStatusView;
-        }else if(status.getSource() == -1){
+        }else if(status.getSource() == Status.SOURCE_IDLE){
             IdleStatusView idleStatusView;
             if(convertView instanceof IdleStatusView){
                 idleStatusView = (IdleStatusView)convertView;
@@ -191,14 +191,14 @@ public class StatusesAdapter extends BaseAdapter implements StickyListHeadersAda
             }
             // Idle rows (source -1) are not bound to the status.
             view = idleStatusView;
-        }else if(status.getSource() == 4 ||
-                status.getSource() == 0 ||
-                status.getSource() == 5 ||
-                status.getSource() == 6 ||
-                status.getSource() == 7 ||
-                status.getSource() == 9 ||
-                status.getSource() == 10 ||
-                status.getSource() == 11){
+        }else if(status.getSource() == Status.SOURCE_WEIBO ||
+                status.getSource() == Status.SOURCE_FACEBOOK ||
+                status.getSource() == Status.SOURCE_INSTAGRAM ||
+                status.getSource() == Status.SOURCE_FLICKR ||
+                status.getSource() == Status.SOURCE_DROPBOX ||
+                status.getSource() == Status.SOURCE_ONE_DRIVE ||
+                status.getSource() == Status.SOURCE_TWITTER ||
+                status.getSource() == Status.SOURCE_GPLUS){
             // These sources show a photo or video only with valid image data, and text otherwise.
             if(status.getImageData() != null && status.getImageData().isValid()){
                 if(status.isVideoValid()){
@@ -230,8 +230,8 @@ public class StatusesAdapter extends BaseAdapter implements StickyListHeadersAda
                 textStatusView.setStatus(status);
                 view = textStatusView;
             }
-        } else if(status.getSource() == 1 ||
-                status.getSource() == 12){
+        } else if(status.getSource() == Status.SOURCE_GALLERY ||
+                status.getSource() == Status.SOURCE_WECHAT_PHOTOS){
             // Sources 1 and 12 show a video or gallery view regardless of image data.
             if(status.isVideoValid()){
                 VideoStatusView videoStatusView;
@@ -277,7 +277,7 @@ public class StatusesAdapter extends BaseAdapter implements StickyListHeadersAda
         Status status = mStatuses.get(position);
         String fbFormatDate = status.getDate();
         // History rows get a fixed label and no weekday in place of the date.
-        if(status.getSource() == 3){
+        if(status.getSource() == Status.SOURCE_HISTORY_EVENT){
             hvh.mHeaderYearTV.setText("历史上的今天");
             hvh.mHeaderDayofweekTV.setText("");
         }else{

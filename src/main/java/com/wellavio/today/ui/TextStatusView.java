@@ -64,16 +64,16 @@ public class TextStatusView extends FrameLayout {
      */
     private void setSourceLogo(int source){
         switch (source){
-            case 0:
+            case Status.SOURCE_FACEBOOK:
                 mSourceLogo.setBackgroundResource(R.drawable.facebook_logo);
                 break;
-            case 1:
+            case Status.SOURCE_GALLERY:
                 mSourceLogo.setBackgroundResource(R.drawable.gallery_logo);
                 break;
-            case 4:
+            case Status.SOURCE_WEIBO:
                 mSourceLogo.setBackgroundResource(R.drawable.weibo_logo);
                 break;
-            case 10:
+            case Status.SOURCE_TWITTER:
                 mSourceLogo.setBackgroundResource(R.drawable.twitter_logo);
                 break;
         }

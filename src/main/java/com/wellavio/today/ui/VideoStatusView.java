@@ -78,7 +78,7 @@ public class VideoStatusView extends FrameLayout {
             @Override
             public void onClick(View v) {
                 // only local gallery videos can be shared
-                if(mStatus.getSource() == 1){
+                if(mStatus.getSource() == Status.SOURCE_GALLERY){
                     ShareUtils.shareVideo(getContext(), Uri.parse(mStatus.getVideo()));
                 }
             }
@@ -93,7 +93,7 @@ public class VideoStatusView extends FrameLayout {
 
         // Gallery (source 1) previews are local files. A target height of 0 lets Picasso keep the
         // aspect ratio at screen width.
-        if(mStatus.getSource() == 1){
+        if(mStatus.getSource() == Status.SOURCE_GALLERY){
             File imageFile = new File(status.getImageData().getPath());
             // The context must be an Activity for this cast.
             int screenWidth = Utils.getScreenWidth((Activity) getContext());
@@ -166,28 +166,28 @@ public class VideoStatusView extends FrameLayout {
      */
     private void setSourceLogo(int source){
         switch (source){
-            case 0:
+            case Status.SOURCE_FACEBOOK:
                 mSourceLogo.setBackgroundResource(R.drawable.facebook_logo);
                 break;
-            case 1:
+            case Status.SOURCE_GALLERY:
                 mSourceLogo.setBackgroundResource(R.drawable.gallery_logo);
                 break;
-            case 4:
+            case Status.SOURCE_WEIBO:
                 mSourceLogo.setBackgroundResource(R.drawable.weibo_logo);
                 break;
-            case 5:
+            case Status.SOURCE_INSTAGRAM:
                 mSourceLogo.setBackgroundResource(R.drawable.instagram_logo);
                 break;
-            case 6:
+            case Status.SOURCE_FLICKR:
                 mSourceLogo.setBackgroundResource(R.drawable.flickr_logo);
                 break;
-            case 7:
+            case Status.SOURCE_DROPBOX:
                 mSourceLogo.setBackgroundResource(R.drawable.dropbox_logo);
                 break;
-            case 9:
+            case Status.SOURCE_ONE_DRIVE:
                 mSourceLogo.setBackgroundResource(R.drawable.one_drive_logo);
                 break;
-            case 10:
+            case Status.SOURCE_TWITTER:
                 mSourceLogo.setBackgroundResource(R.drawable.twitter_logo);
                 break;
         }

@@ -83,10 +83,10 @@ public class ConfigManager {
 			sp = context.getSharedPreferences(
 					getDefaultSharedPreferencesName(context), Context.MODE_PRIVATE);
 		} else {
-			// The flag bit 4 is added only on versions before Honeycomb. Both branches open the
+			// MODE_MULTI_PROCESS is added only on versions before Honeycomb. Both branches open the
 			// same file name, so either branch reads and writes the same stored values.
 			sp = context.getSharedPreferences(
-					getDefaultSharedPreferencesName(context), Context.MODE_PRIVATE|4);
+					getDefaultSharedPreferencesName(context), Context.MODE_PRIVATE|Context.MODE_MULTI_PROCESS);
 		}
 	}
 	
