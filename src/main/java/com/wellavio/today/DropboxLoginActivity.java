@@ -31,10 +31,10 @@ public class DropboxLoginActivity extends Activity {
         mWebView.loadUrl(DropboxStatusApi.buildAuthUrl());
     }
 	
-	private void onLoginCompleted(String acessToken) {
-		ConfigManager.getInstance(this).setDropboxToken(acessToken);
+	private void onLoginCompleted(String accessToken) {
+		ConfigManager.getInstance(this).setDropboxToken(accessToken);
 		ConfigManager.getInstance(this).setDropboxLogin(true);
-		registerDropboxUser(acessToken);
+		registerDropboxUser(accessToken);
 		setResult(RESULT_OK);
 		finish();
 	}
@@ -63,9 +63,9 @@ public class DropboxLoginActivity extends Activity {
         public boolean shouldOverrideUrlLoading(WebView webView, String url) {
             if (url.startsWith("https://today.example") && url.contains("#access_token=")) {
                 String[] urls = url.split("=");
-                String acessToken = urls[1];
-                acessToken = acessToken.substring(0, acessToken.indexOf("&"));
-                onLoginCompleted(acessToken);
+                String accessToken = urls[1];
+                accessToken = accessToken.substring(0, accessToken.indexOf("&"));
+                onLoginCompleted(accessToken);
                 
             } else if (url.startsWith("https://today.example")) {
                 // A refusal comes back with an error and no token.

@@ -41,7 +41,7 @@ public class FlickrLoginActivity extends Activity {
 			getActionBar().setHomeAsUpIndicator(R.drawable.ic_menu_back);
 		}
 	    mWebView = (WebView)findViewById(R.id.webview_flickr_login);
-	    initalOauth();
+	    initialOauth();
 	}
 	
 	@Override
@@ -75,7 +75,7 @@ public class FlickrLoginActivity extends Activity {
 		}
 	}
 
-	private void initalOauth() {
+	private void initialOauth() {
 		new OauthTask().execute();
 	}
 	

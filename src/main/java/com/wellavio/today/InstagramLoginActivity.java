@@ -45,7 +45,7 @@ public class InstagramLoginActivity extends Activity {
 	
 	private void onLoginCompleted(InstagramUser user) {
 		registerInstagramUser(user);
-		mInstgramStatusLogic.svaeUser(user);
+		mInstgramStatusLogic.saveUser(user);
 		mConfigManager.setInstagramLogin(true);
 		setResult(RESULT_OK);
 		finish();

@@ -320,8 +320,8 @@ public class TodayActivity extends ActionBarActivity implements
                 mIabLogic.purchase();
             }
         });
-        View contractUs = footerView.findViewById(R.id.contact_us);
-        contractUs.setOnClickListener(new View.OnClickListener() {
+        View contactUs = footerView.findViewById(R.id.contact_us);
+        contactUs.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 MobclickAgent.onEvent(TodayActivity.this, "018");
@@ -770,7 +770,7 @@ public class TodayActivity extends ActionBarActivity implements
         }).start();
         // Reloads only when the shown date differs from today. That happens after the day rolls
         // over, or after the user picked another date, which this resets back to today.
-        if (isLeaveToLong()) {
+        if (isLeaveTooLong()) {
             if (mDisplayDate != null
                     && !mDisplayDate.equals(TimeUtils.getTodayInFbFormat())
                     && !mIsLoading) {
@@ -796,17 +796,17 @@ public class TodayActivity extends ActionBarActivity implements
      * 15:00 the same day is 5 h > 4 h, so true. Math.abs also treats a clock that moved backwards
      * by more than 4 hours as too long.
      */
-    private boolean isLeaveToLong() {
-        boolean isLeaveToLong = true;
+    private boolean isLeaveTooLong() {
+        boolean isLeaveTooLong = true;
         if (mLastLeaveTime > 0) {
             long now = System.currentTimeMillis();
             if (TimeUtils.isSameDay(mLastLeaveTime, now)
                     && Math.abs(now - mLastLeaveTime)
                         <= TimeUnit.HOURS.toMillis(4)) {
-                isLeaveToLong = false;
+                isLeaveTooLong = false;
             }
         }
-        return isLeaveToLong;
+        return isLeaveTooLong;
     }
 
     @Override
@@ -818,7 +818,7 @@ public class TodayActivity extends ActionBarActivity implements
             mAdView.pause();
         }
 
-        // Marks when the user left, for isLeaveToLong on the next resume.
+        // Marks when the user left, for isLeaveTooLong on the next resume.
         mLastLeaveTime = System.currentTimeMillis();
     }
 
@@ -1035,13 +1035,13 @@ public class TodayActivity extends ActionBarActivity implements
      */
     private void updateSlidingMenu() {
         mSlidingMenuAdapter.clear();
-        boolean isFaceboolLogin = ConfigManager.getInstance(this).isFacebookLogin();
+        boolean isFacebookLogin = ConfigManager.getInstance(this).isFacebookLogin();
         boolean isInstagramLogin = ConfigManager.getInstance(this).isInstagramLogin();
         boolean isFlickrLogin = ConfigManager.getInstance(this).isFlickrLogin();
         boolean isDropboxLogin = ConfigManager.getInstance(this).isDropboxLogin();
         boolean isOneDriveLogin = ConfigManager.getInstance(this).isOneDriveLogin();
         boolean isTwitterLogin = ConfigManager.getInstance(this).isTwitterLogin();
-        boolean isGpusLogin = ConfigManager.getInstance(this).isGooglePlusLogin();
+        boolean isGooglePlusLogin = ConfigManager.getInstance(this).isGooglePlusLogin();
         boolean isWeiboLogin = ConfigManager.getInstance(this).isWeiboLogin();
         // This branch offers only Weibo plus two fixed entries. The fixed entries use index 8 and
         // are never enabled.
@@ -1067,10 +1067,10 @@ public class TodayActivity extends ActionBarActivity implements
         } else {
             mSlidingMenuAdapter.add(new SlidingMenuItem(
                     R.string.facebook,
-                    isFaceboolLogin ? R.string.connected : R.string.connect,
+                    isFacebookLogin ? R.string.connected : R.string.connect,
                     R.drawable.facebook_logo,
                     0,
-                    !isFaceboolLogin));
+                    !isFacebookLogin));
             mSlidingMenuAdapter.add(new SlidingMenuItem(
                     R.string.instagram,
                     isInstagramLogin ? R.string.connected : R.string.connect,
@@ -1085,10 +1085,10 @@ public class TodayActivity extends ActionBarActivity implements
                     !isTwitterLogin));
             mSlidingMenuAdapter.add(new SlidingMenuItem(
                     R.string.gplus,
-                    isGpusLogin ? R.string.connected : R.string.connect,
+                    isGooglePlusLogin ? R.string.connected : R.string.connect,
                     R.drawable.gplus_logo,
                     6,
-                    !isGpusLogin));
+                    !isGooglePlusLogin));
             mSlidingMenuAdapter.add(new SlidingMenuItem(
                     R.string.flickr,
                     isFlickrLogin ? R.string.connected : R.string.connect,

@@ -152,7 +152,7 @@ public class OneDriveAndWeiboTest {
         assertTrue(ConfigManager.getInstance(today).isWeiboLogin());
 
         TestSupport.waitFor("posts listed", () -> shown(today, 4).size() == 2);
-        assertTrue(ConfigManager.getInstance(today).isAllWeiboStausLoaded());
+        assertTrue(ConfigManager.getInstance(today).isAllWeiboStatusLoaded());
         assertEquals(26, stored(4));
         Status first = shown(today, 4).stream().filter(s -> s.getMessage().equals("post 1")).findFirst().get();
         assertEquals(TimeUtils.getYearsAgoTodayInFbFormat(4), first.getDate());
@@ -179,7 +179,7 @@ public class OneDriveAndWeiboTest {
         logic.requestStatuses(dates, done::add);
         TestSupport.waitFor("limit", () -> done.size() == 2);
         assertEquals(20, stored(4));
-        assertFalse(config.isAllWeiboStausLoaded());
+        assertFalse(config.isAllWeiboStatusLoaded());
         // Asked again within the hour, it asks for nothing and is free to run later.
         logic.requestStatuses(dates, done::add);
         TestSupport.waitFor("the stopped run", () -> !(Boolean) ReflectionHelpers.getField(logic, "mIsRequesting"));
@@ -191,7 +191,7 @@ public class OneDriveAndWeiboTest {
         assertEquals(List.of("1", "2", "3", "4"),
                 weibo.timelineRequests.stream().map(p -> p.get("page")).collect(Collectors.toList()));
         assertEquals(45, stored(4));
-        assertTrue(config.isAllWeiboStausLoaded());
+        assertTrue(config.isAllWeiboStatusLoaded());
 
         // Then it asks only for what is newer than the saved max id.
         weibo.addStatus(46, noonYearsAgo(1), "post 46", null);
@@ -206,7 +206,7 @@ public class OneDriveAndWeiboTest {
         config.setWeiboStatusLoadedPage(1);
         config.setWeiboLastSinceId(7);
         logic.requestStatuses(dates, done::add);
-        TestSupport.waitFor("repeated id", config::isAllWeiboStausLoaded);
+        TestSupport.waitFor("repeated id", config::isAllWeiboStatusLoaded);
         assertEquals("2", weibo.timelineRequests.get(5).get("page"));
         assertEquals(46, stored(4));
     }
@@ -244,6 +244,6 @@ public class OneDriveAndWeiboTest {
         WeiboStatusLogic.getInstance(today).requestStatuses(dates, done::add);
         TestSupport.waitFor("loads ended", () -> done.size() == 3);
         assertEquals(0, stored(9) + stored(4));
-        assertFalse(config.isAllWeiboStausLoaded());
+        assertFalse(config.isAllWeiboStatusLoaded());
     }
 }

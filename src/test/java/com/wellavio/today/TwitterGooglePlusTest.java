@@ -231,7 +231,7 @@ public class TwitterGooglePlusTest {
         assertTrue(listed(today, 10).isEmpty());
         assertTrue(listed(today, 11).isEmpty());
         assertEquals(-1, cm.getTwitterLastSinceId());
-        assertEquals(0, cm.getLastGooglePhotosRequstTime());
+        assertEquals(0, cm.getLastGooglePhotosRequestTime());
     }
 
     @Test

@@ -66,7 +66,7 @@ public class GooglePlusStatusApi {
     public static synchronized void getPhotos(Context context) {
         ConfigManager cm = ConfigManager.getInstance(context);
         if (!cm.isGooglePlusLogin()
-                || System.currentTimeMillis() - cm.getLastGooglePhotosRequstTime() < TimeUnit.HOURS.toMillis(1)) {
+                || System.currentTimeMillis() - cm.getLastGooglePhotosRequestTime() < TimeUnit.HOURS.toMillis(1)) {
             return;
         }
         try {

@@ -17,7 +17,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     @Override
     public void onCreate(SQLiteDatabase db) {
         createStatusesTable(db);
-        createFestvialsTable(db);
+        createFestivalsTable(db);
     }
 
     private void createStatusesTable(SQLiteDatabase db){
@@ -32,7 +32,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 + " INTEGER," + DatabaseMetaData.TABLE_STATUSES_VIDEO_COL + " TEXT" +")");
     }
 
-    private void createFestvialsTable(SQLiteDatabase db){
+    private void createFestivalsTable(SQLiteDatabase db){
         db.execSQL("CREATE TABLE " + DatabaseMetaData.TABLE_FESTIVALS_NAME + " ("
                 + DatabaseMetaData._ID + " INTEGER PRIMARY KEY, "
                 + DatabaseMetaData.TABLE_FESTIVALS_DATE_COL + " TEXT,"
@@ -51,11 +51,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         if (oldVersion == 1 && newVersion == 2){
-            createFestvialsTable(db);
+            createFestivalsTable(db);
         } else if(oldVersion == 2 && newVersion ==3){
             addVideoColumns(db);
         } else if(oldVersion == 1 && newVersion == 3){
-            createFestvialsTable(db);
+            createFestivalsTable(db);
             addVideoColumns(db);
         }
     }

@@ -72,7 +72,7 @@ public class StatusDao {
         // Video and image columns are never left NULL here. A missing video becomes an empty
         // string, and a missing or invalid image becomes an empty path with 0×0 size.
         String video = "";
-        if (Utils.isStringNotEmty(status.getVideo())){
+        if (Utils.isStringNotEmpty(status.getVideo())){
             video = status.getVideo();
         }
         values.put(DatabaseMetaData.TABLE_STATUSES_VIDEO_COL, video);
@@ -108,7 +108,7 @@ public class StatusDao {
         values.put(DatabaseMetaData.TABLE_STATUSES_MESSAGE_COL, status.getMessage());
 
         String video = "";
-        if (Utils.isStringNotEmty(status.getVideo())){
+        if (Utils.isStringNotEmpty(status.getVideo())){
             video = status.getVideo();
         }
         values.put(DatabaseMetaData.TABLE_STATUSES_VIDEO_COL, video);

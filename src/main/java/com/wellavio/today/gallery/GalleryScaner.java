@@ -131,7 +131,7 @@ public class GalleryScaner {
         List<Status> result = new ArrayList<Status>();
         
         // As with photos, one date that cannot be parsed skips the whole video query.
-        String[] selectionArgs = getVideoSlectionArgs(dates);
+        String[] selectionArgs = getVideoSelectionArgs(dates);
         
         if (selectionArgs != null) {
             Uri videoUri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
@@ -320,7 +320,7 @@ public class GalleryScaner {
      * @param dates时间区间
      * @return 返回查询条件参数列表
      */
-	private static String[] getVideoSlectionArgs(String[] dates) {
+	private static String[] getVideoSelectionArgs(String[] dates) {
 	    List<String> args = new ArrayList<String>();
         
         for (int i = 0; i < dates.length; i++) {

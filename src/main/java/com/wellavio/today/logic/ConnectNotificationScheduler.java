@@ -110,7 +110,7 @@ public class ConnectNotificationScheduler {
                 
                 cm.setIsShowConnectGoogleNotification(true);
             }
-            else if (!cm.isTwitterLogin() && !cm.isShowConnectTwiterNotification()) {
+            else if (!cm.isTwitterLogin() && !cm.isShowConnectTwitterNotification()) {
                 ConnectInfo info = mInfoMap.get(Status.SOURCE_TWITTER);
                 this.doSchedule(info);
                 

@@ -30,12 +30,12 @@ public class InstgramStatusLogic implements IStatusesLogic {
         return sInstgramStatusLogic;
     }
 
-    public void svaeUser(InstagramUser user) {
+    public void saveUser(InstagramUser user) {
         ConfigManager.getInstance(mContext).setInstagramUser(user);
     }
 
     public void saveRequestToken(String requestToken) {
-        ConfigManager.getInstance(mContext).setInstgramRequestToken(requestToken);
+        ConfigManager.getInstance(mContext).setInstagramRequestToken(requestToken);
     }
 
     @Override

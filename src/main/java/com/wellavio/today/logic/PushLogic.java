@@ -43,7 +43,7 @@ public class PushLogic {
         // on the next invocation.
         String lastAccessToken = getLastFacebookRegisterAccessToken();
         if (!accessToken.equals(lastAccessToken)) {
-            reigsterUser(Status.SOURCE_FACEBOOK, umengAccount, accessToken, "", "");
+            registerUser(Status.SOURCE_FACEBOOK, umengAccount, accessToken, "", "");
         }
     }
 
@@ -54,7 +54,7 @@ public class PushLogic {
         }
         String lastAccessToken = getLastInstagramRegisterAccessToken();
         if (!instagramUser.accessToken.equals(lastAccessToken)) {
-            reigsterUser(Status.SOURCE_INSTAGRAM, umengAccount, instagramUser.accessToken, "", instagramUser.userId);
+            registerUser(Status.SOURCE_INSTAGRAM, umengAccount, instagramUser.accessToken, "", instagramUser.userId);
         }
     }
 
@@ -63,9 +63,9 @@ public class PushLogic {
             return;
         }
 
-        String lastAccessToken = getLastDropboxRegisterAcessToken();
+        String lastAccessToken = getLastDropboxRegisterAccessToken();
         if (!accessToken.equals(lastAccessToken)) {
-            reigsterUser(Status.SOURCE_DROPBOX, umengAccount, accessToken, "", "");
+            registerUser(Status.SOURCE_DROPBOX, umengAccount, accessToken, "", "");
         }
     }
 
@@ -77,7 +77,7 @@ public class PushLogic {
 
         String lastAccessToken = getLastTwitterRegisterAccessToken();
         if (!accessToken.equals(lastAccessToken)) {
-            reigsterUser(Status.SOURCE_TWITTER, umengAccount, accessToken, accessTokenSecret, "");
+            registerUser(Status.SOURCE_TWITTER, umengAccount, accessToken, accessTokenSecret, "");
         }
     }
 
@@ -85,7 +85,7 @@ public class PushLogic {
      * The token is remembered afterwards only for source 0, 5, 7 or 10. The argument order must
      * match the indexes that doInBackground reads.
      */
-    private void reigsterUser(int source, String umengAccount, String accessToken, String accessTokenSecret, String userId) {
+    private void registerUser(int source, String umengAccount, String accessToken, String accessTokenSecret, String userId) {
         RegisterUserAsyncTask registerUserAsyncTask = new RegisterUserAsyncTask();
         // From Honeycomb on, execute() runs tasks one at a time on a shared serial executor. The
         // thread pool lets registrations run alongside other tasks.
@@ -104,7 +104,7 @@ public class PushLogic {
         return ConfigManager.getInstance(mContext).getRegisterInstagramAccessToken();
     }
 
-    private String getLastDropboxRegisterAcessToken() {
+    private String getLastDropboxRegisterAccessToken() {
         return ConfigManager.getInstance(mContext).getRegisterDropboxAccessToken();
     }
 
@@ -122,7 +122,7 @@ public class PushLogic {
         private String mAccessTokenSecret;
         @Override
         protected Boolean doInBackground(Object... params) {
-            // The casts rely on reigsterUser's argument order: index 0 is the boxed source, and
+            // The casts rely on registerUser's argument order: index 0 is the boxed source, and
             // indexes 1 to 4 are strings.
             mSource = (int) params[0];
             String umengAccount = (String) params[1];

@@ -44,11 +44,11 @@ public class WeiboStatusLogic implements IStatusesLogic {
     public void requestStatuses(String[] dates, IStatusesLogic.RequestStatusesCallback callback) {
         // Both branches report completion at once, and statuses reach StatusDao later. Once
         // everything is loaded, the callback is cleared, so later paging reports to no one.
-        boolean isAllStatusLoaded = ConfigManager.getInstance(mContext).isAllWeiboStausLoaded();
+        boolean isAllStatusLoaded = ConfigManager.getInstance(mContext).isAllWeiboStatusLoaded();
         if (isAllStatusLoaded) {
             mRequestStatusesCallback = null;
             callback.onCompleted(Status.SOURCE_WEIBO);
-            loadStatsesByPage(0);
+            loadStatusesByPage(0);
         } else {
             mRequestStatusesCallback = callback;
             callback.onCompleted(Status.SOURCE_WEIBO);
@@ -59,7 +59,7 @@ public class WeiboStatusLogic implements IStatusesLogic {
                 mExecutorService.execute(new Runnable() {
                     @Override
                     public void run() {
-                        loadAllStatues();
+                        loadAllStatuses();
                     }
                 });
             }
@@ -71,8 +71,8 @@ public class WeiboStatusLogic implements IStatusesLogic {
         return Status.SOURCE_WEIBO;
     }
 
-    private void loadAllStatues() {
-        if (!ConfigManager.getInstance(mContext).isAllWeiboStausLoaded()) {
+    private void loadAllStatuses() {
+        if (!ConfigManager.getInstance(mContext).isAllWeiboStatusLoaded()) {
             // After more than an hour the count resets and a new window starts. Within the window,
             // reaching 140 requests stops loading.
             if (isLastRequestExceedOneHour()) {
@@ -84,17 +84,17 @@ public class WeiboStatusLogic implements IStatusesLogic {
             }
             // Resumes after the saved page; for example, saved page 3 fetches page 4.
             int page = mConfigManager.getWeiboStatusLoadedPage() + 1;
-            loadStatsesByPage(page);
+            loadStatusesByPage(page);
         }
     }
 
-    private void loadStatsesByPage(int page) {
+    private void loadStatusesByPage(int page) {
         if (isRequestCountExceedLimit()) {
             // At the limit, this goes through onError, which clears mIsRequesting and reports
             // completion.
             mRequestWeiboCallback.onError();
         } else {
-            if (mConfigManager.isAllWeiboStausLoaded()) {
+            if (mConfigManager.isAllWeiboStatusLoaded()) {
                 long lastMaxId = ConfigManager.getInstance(mContext).getWeiboLastMaxId();
                 // Asks for the statuses newer than the newest stored one: Weibo's since_id.
                 WeiboStatusApi.getStatuses(mContext, AccessTokenKeeper.readAccessToken(mContext), 0l, lastMaxId, page, mRequestWeiboCallback);
@@ -124,11 +124,11 @@ public class WeiboStatusLogic implements IStatusesLogic {
             // firstSinceId becomes the max id on the first page ever, or on every page once
             // everything is loaded. Ids of zero or less are ignored.
             if ((mConfigManager.getWeiboLastMaxId() <= 0 ||
-                        mConfigManager.isAllWeiboStausLoaded()) &&
+                        mConfigManager.isAllWeiboStatusLoaded()) &&
                         firstSinceId > 0) {
                 mConfigManager.setWeiboLastMaxId(firstSinceId);
             }
-            if (mConfigManager.isAllWeiboStausLoaded()) {
+            if (mConfigManager.isAllWeiboStatusLoaded()) {
                 if (statuses != null && !statuses.isEmpty()) {
                     StatusDao.getInstance(mContext).insertStatuses(statuses);
                 }
@@ -147,12 +147,12 @@ public class WeiboStatusLogic implements IStatusesLogic {
                             // The page is saved after insertion, so a later run resumes after the
                             // last stored page.
                             mConfigManager.setWeiboStatusLoadedPage(page);
-                            loadStatsesByPage(page + 1);
+                            loadStatusesByPage(page + 1);
                         }
                     });
                 } else {
                     mConfigManager.setWeiboStatusLoadedPage(page);
-                    // From now on, requestStatuses takes the loaded branch and loadStatsesByPage
+                    // From now on, requestStatuses takes the loaded branch and loadStatusesByPage
                     // passes the max id.
                     mConfigManager.setAllWeiboStatusLoaded(true);
 

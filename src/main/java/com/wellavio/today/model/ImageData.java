@@ -51,7 +51,7 @@ public class ImageData {
 	 * Status.createIdle and StatusDao store "" for no image.
 	 */
 	public boolean isValid() {
-		return Utils.isStringNotEmty(path);
+		return Utils.isStringNotEmpty(path);
 	}
 
 	/**

@@ -97,7 +97,7 @@ public class Status {
 	}
 
 	public boolean isVideoValid() {
-		return Utils.isStringNotEmty(video);
+		return Utils.isStringNotEmpty(video);
 	}
 
 	public int getSource() {
@@ -113,7 +113,7 @@ public class Status {
 	 * imageData is never idle.
 	 */
 	public boolean isIdle() {
-		return !Utils.isStringNotEmty(message) && imageData != null && !imageData.isValid();
+		return !Utils.isStringNotEmpty(message) && imageData != null && !imageData.isValid();
 	}
 
 	/**

@@ -84,14 +84,14 @@ public class BgTaskFactory {
 						PushLogic.getInstance(context).registerInstagramUser(umengId, user);
 					}
 					String accessToken = ConfigManager.getInstance(context).getDropboxToken();
-					if (Utils.isStringNotEmty(accessToken)) {
+					if (Utils.isStringNotEmpty(accessToken)) {
 						PushLogic.getInstance(context).registerDropboxUser(umengId, accessToken);
 					}
 					accessToken = ConfigManager.getInstance(context).getTwitterToken();
 					String tokenSecret = ConfigManager.getInstance(context).getTwitterTokenSecret();
 					// Twitter needs both the token and the secret; if either is empty, it is
 					// skipped.
-					if (Utils.isStringNotEmty(accessToken) && Utils.isStringNotEmty(tokenSecret)) {
+					if (Utils.isStringNotEmpty(accessToken) && Utils.isStringNotEmpty(tokenSecret)) {
 						PushLogic.getInstance(context).registerTwitterUser(umengId, accessToken, tokenSecret);
 					}
 				}

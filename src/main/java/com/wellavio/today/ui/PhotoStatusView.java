@@ -97,7 +97,7 @@ public class PhotoStatusView extends FrameLayout {
 					String path = MediaStore.Images.Media.insertImage(getContext().getContentResolver(),
 							bitmap, "", "");
 					// insertImage returns null on failure, and then nothing is shared.
-					if (Utils.isStringNotEmty(path)) {
+					if (Utils.isStringNotEmpty(path)) {
 						ShareUtils.shareImage(getContext(), Uri.parse(path));
 					}
 				}

@@ -30,7 +30,7 @@ public class StatusesAdapter extends BaseAdapter implements StickyListHeadersAda
     private Context mContext;
     private List<Status> mStatuses;
     private int[] mSectionIndices;
-    private String[] mSectionnHeaders;
+    private String[] mSectionHeaders;
     private LayoutInflater mInflater;
 
     public StatusesAdapter(Context context, List<Status> statuses) {
@@ -48,7 +48,7 @@ public class StatusesAdapter extends BaseAdapter implements StickyListHeadersAda
         mStatuses = statuses;
         sortStatuses();
         mSectionIndices = getSectionIndices();
-        mSectionnHeaders = getSectionHeaders();
+        mSectionHeaders = getSectionHeaders();
     }
 
     private void sortStatuses(){
@@ -122,7 +122,7 @@ public class StatusesAdapter extends BaseAdapter implements StickyListHeadersAda
 
     @Override
     public Object[] getSections() {
-        return mSectionnHeaders;
+        return mSectionHeaders;
     }
 
     @Override
@@ -286,7 +286,7 @@ public class StatusesAdapter extends BaseAdapter implements StickyListHeadersAda
         }
         // The background follows the section number, not the date.
         hvh.mHeaderBgView.setBackgroundResource(
-                getHeaderBackgroud(getSectionForPosition(position)));
+                getHeaderBackground(getSectionForPosition(position)));
 
         return convertView;
     }
@@ -320,7 +320,7 @@ public class StatusesAdapter extends BaseAdapter implements StickyListHeadersAda
      * Takes a section index. Sections 0 to 4 each get their own background, and section 5 and
      * later all share the news background.
      */
-    private int getHeaderBackgroud(int position){
+    private int getHeaderBackground(int position){
         int background = R.drawable.bg_header_year_1;
         switch (position){
             case 0:

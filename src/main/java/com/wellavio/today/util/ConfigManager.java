@@ -47,7 +47,7 @@ public class ConfigManager {
 	private static String PREF_KEY_DROPBOX_TOKEN = "pref_key_dropbox_token";
 	private static String PREF_KEY_IS_DROPBOX_LOGIN = "pref_key_is_dropbox_login";
 	private static String PREF_KEY_IS_WEIBO_LOGIN = "pref_key_is_weibo_login";
-	private static String PREF_KEY_DROPBOX_CUSOR = "pref_key_dropbox_cursor";
+	private static String PREF_KEY_DROPBOX_CURSOR = "pref_key_dropbox_cursor";
 	private static String PREF_KEY_USER_INFO_NAME = "pref_key_user_info_name";
 	private static String PREF_KEY_USER_INFO_BIRTHDAY = "pref_key_user_info_birthday";
 	private static String PREF_KEY_IS_INSERT_US_FESTIVALS = "pref_key_is_insert_festivals";
@@ -153,7 +153,7 @@ public class ConfigManager {
 		editor.commit();
 	}
 
-	public boolean isAllWeiboStausLoaded() {
+	public boolean isAllWeiboStatusLoaded() {
 		return sp.getBoolean(PREF_KEY_WEIBO_STATUS_ALL_LOADED, false);
 	}
 
@@ -257,13 +257,13 @@ public class ConfigManager {
 		editor.commit();
 	}
 	
-	public void setInstgramRequestToken(String token) {
+	public void setInstagramRequestToken(String token) {
 		Editor editor = sp.edit();
 		editor.putString(PREF_KEY_INSTAGRAM_REQUEST_TOKEN, token);
 		editor.commit();
 	}
 	
-	public String getInstgramRequestToken() {
+	public String getInstagramRequestToken() {
 		// The default is "" when no request token has been stored.
 		return sp.getString(PREF_KEY_INSTAGRAM_REQUEST_TOKEN, "");
 	}
@@ -399,7 +399,7 @@ public class ConfigManager {
 		editor.commit();
 	}
 	
-	public long getLastGooglePhotosRequstTime() {
+	public long getLastGooglePhotosRequestTime() {
 		// The default is 0 when no request time has been stored.
 		return sp.getLong(PREF_KEY_LAST_GOOGLE_PHOTOS_REQUEST_TIME, 0);
 	}
@@ -439,12 +439,12 @@ public class ConfigManager {
 	}
 	
 	public String getDropboxCursor() {
-		return sp.getString(PREF_KEY_DROPBOX_CUSOR, "");
+		return sp.getString(PREF_KEY_DROPBOX_CURSOR, "");
 	}
 	
 	public void setDropboxCursor(String cursor) {
 		Editor editor = sp.edit();
-		editor.putString(PREF_KEY_DROPBOX_CUSOR, cursor);
+		editor.putString(PREF_KEY_DROPBOX_CURSOR, cursor);
 		editor.commit();
 	}
 	
@@ -618,7 +618,7 @@ public class ConfigManager {
 		editor.commit();
 	}
 	
-	public boolean isShowConnectTwiterNotification() {
+	public boolean isShowConnectTwitterNotification() {
 		return sp.getBoolean(PREF_KEY_IS_SHOW_CONNECT_TWITTER_NOTIFICATION, false);
 	}
 	

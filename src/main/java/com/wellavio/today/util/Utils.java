@@ -34,7 +34,7 @@ public class Utils {
 				&& ("CN".equals(locale.getCountry()) || "Hans".equals(locale.getScript()));
 	}
 
-	public static boolean isStringNotEmty(String s) {
+	public static boolean isStringNotEmpty(String s) {
 		return s != null && s.length() > 0;
 	}
 }
