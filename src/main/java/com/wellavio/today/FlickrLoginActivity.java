@@ -119,8 +119,7 @@ public class FlickrLoginActivity extends Activity {
 		public boolean shouldOverrideUrlLoading(WebView webView, String url) {
 
 			if (url.startsWith(CALLBACK_SCHEME)) {
-				String query = url;
-				String[] data = query.split("&");
+				String[] data = url.split("&");
 				if (data != null && data.length == 2) {
 					String oauthToken = data[0].substring(data[0].indexOf("=") + 1);
 					String oauthVerifier = data[1].substring(data[1].indexOf("=") + 1);

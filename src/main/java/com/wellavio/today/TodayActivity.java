@@ -379,7 +379,7 @@ public class TodayActivity extends ActionBarActivity implements
     public void onPurchaseCompleted() {
         MobclickAgent.onEvent(this, "020");
         ConfigManager.getInstance(this).setPremium(true);
-        ((ViewGroup) findViewById(R.id.ad_container)).setVisibility(View.GONE);
+        findViewById(R.id.ad_container).setVisibility(View.GONE);
         mRemoveAdView.setText(R.string.removed_ad);
         mDrawerLayout.closeDrawers();
         Toast.makeText(this, "Congratulations, you can enjoy the Ad-Free experience now!", Toast.LENGTH_LONG).show();
@@ -392,7 +392,7 @@ public class TodayActivity extends ActionBarActivity implements
             return;
         }
         ConfigManager.getInstance(this).setPremium(true);
-        ((ViewGroup) findViewById(R.id.ad_container)).setVisibility(View.GONE);
+        findViewById(R.id.ad_container).setVisibility(View.GONE);
         mRemoveAdView.setText(R.string.removed_ad);
     }
 

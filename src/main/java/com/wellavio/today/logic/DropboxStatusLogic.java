@@ -71,13 +71,10 @@ public class DropboxStatusLogic implements IStatusesLogic {
         protected List<com.wellavio.today.model.Status> doInBackground(Object... params) {
             // The params must come in the same order as the execute call: dates, callback,
             // context.
-            String[] dates = (String[]) params[0];
             mCallback = (RequestStatusesCallback) params[1];
             Context context = (Context)params[2];
             
-            List<com.wellavio.today.model.Status> statuses = DropboxStatusApi.getPhotos(context);
-            
-            return statuses;
+            return DropboxStatusApi.getPhotos(context);
         }
 
         @Override

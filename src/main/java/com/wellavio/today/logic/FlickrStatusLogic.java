@@ -74,9 +74,7 @@ public class FlickrStatusLogic implements IStatusesLogic {
             mCallback = (RequestStatusesCallback) params[1];
             // The stored Flickr user is read on the background thread before fetching.
             FlickrUser user = ConfigManager.getInstance(mContext).getFlickrUser();
-            List<com.wellavio.today.model.Status> statuses = FlickrStatusApi.getStatusByDates(dates, user);
-            
-            return statuses;
+            return FlickrStatusApi.getStatusByDates(dates, user);
         }
 
         @Override

@@ -84,7 +84,7 @@ public class StatusLogic {
     private class BatchCallback implements IStatusesLogic.RequestStatusesCallback {
         private IStatusesLogic.RequestStatusesCallback mCallback;
         // 用于保存已经获取数据的logic source
-        private Set<Integer> mSourceToStatuses = new HashSet<Integer>();
+        private Set<Integer> mCompletedSources = new HashSet<Integer>();
 
         public BatchCallback(IStatusesLogic.RequestStatusesCallback callback) {
             mCallback = callback;
@@ -92,7 +92,7 @@ public class StatusLogic {
 
         @Override
         public void onCompleted(int statusSource) {
-            mSourceToStatuses.add(statusSource);
+            mCompletedSources.add(statusSource);
             if (isBatchCompleted()) {
                 onBatchFetchCompleted();
             }
@@ -101,7 +101,7 @@ public class StatusLogic {
         private boolean isBatchCompleted() {
             // Set equality means a source registered mid-batch delays completion until it reports
             // too.
-            return mSourceToStatuses.equals(mSourceToLogic.keySet());
+            return mCompletedSources.equals(mSourceToLogic.keySet());
         }
 
         private void onBatchFetchCompleted() {

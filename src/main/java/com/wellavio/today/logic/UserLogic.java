@@ -7,14 +7,14 @@ import com.wellavio.today.util.ConfigManager;
 import com.wellavio.today.util.TimeUtils;
 
 public class UserLogic {
-    private static UserLogic sBirthdayLogic;
+    private static UserLogic sUserLogic;
     private Context mContext;
 
     public static UserLogic getInstance(Context context) {
-        if (sBirthdayLogic == null) {
-            sBirthdayLogic = new UserLogic(context);
+        if (sUserLogic == null) {
+            sUserLogic = new UserLogic(context);
         }
-        return sBirthdayLogic;
+        return sUserLogic;
     }
 
     public UserLogic(Context context) {

@@ -24,7 +24,7 @@ import java.util.concurrent.TimeUnit;
 public class BgTaskFactory {
 	public static BackgroundTask getSchedulePhotosNotificationBgTask(final Context context) {
 		// First run at getTodayTime(20, 0), then repeats every day.
-		BackgroundTask startTodayTask = new BackgroundTask(
+		return new BackgroundTask(
 				TimeUtils.getTodayTime(20, 0),
 				TimeUnit.DAYS.toMillis(1), "SCHEDULE_PHOTOS_NOTIFICATION_TASK") {
 			@Override
@@ -32,12 +32,11 @@ public class BgTaskFactory {
 				PhotosNotificationScheduler.getInstance(context).schedule();
 			}
 		};
-		return startTodayTask;
 	}
 
 	public static BackgroundTask getScheduleFestivalNotificationBgTask(final Context context) {
 		// The festival and birthday tasks share the same 8:00 start and daily gap.
-		BackgroundTask startTodayTask = new BackgroundTask(
+		return new BackgroundTask(
 				TimeUtils.getTodayTime(8, 0),
 				TimeUnit.DAYS.toMillis(1), "SCHEDULE_FESTIVAL_NOTIFICATION_TASK") {
 			@Override
@@ -45,11 +44,10 @@ public class BgTaskFactory {
 				FestivalNotificationScheduler.getInstance(context).schedule();
 			}
 		};
-		return startTodayTask;
 	}
 
 	public static BackgroundTask getScheduleBirthdayNotificationBgTask(final Context context) {
-		BackgroundTask startTodayTask = new BackgroundTask(
+		return new BackgroundTask(
 				TimeUtils.getTodayTime(8, 0),
 				TimeUnit.DAYS.toMillis(1), "SCHEDULE_BIRTHDAY_NOTIFICATION_TASK") {
 			@Override
@@ -57,12 +55,11 @@ public class BgTaskFactory {
 				BirthdayNotificationScheduler.getInstance(context).schedule();
 			}
 		};
-		return startTodayTask;
 	}
 
 	public static BackgroundTask getSubmitUserBgTask(final Context context) {
 		// First run one minute after the task is built, then every 4 hours.
-		BackgroundTask startTodayTask = new BackgroundTask(
+		return new BackgroundTask(
 				System.currentTimeMillis() + TimeUnit.MINUTES.toMillis(1),
 				TimeUnit.HOURS.toMillis(4), "SUBMIT_USER_TASK") {
 			@Override
@@ -97,12 +94,11 @@ public class BgTaskFactory {
 				}
 			}
 		};
-		return startTodayTask;
 	}
 
 	public static BackgroundTask getShowConnectTipsBgTask(final Context context) {
 		// Starts five minutes after the task is built, then repeats daily.
-		BackgroundTask startTodayTask = new BackgroundTask(
+		return new BackgroundTask(
 				System.currentTimeMillis() + TimeUnit.MINUTES.toMillis(5),
 				TimeUnit.DAYS.toMillis(1), "SHOW_CONNECT_TIPS") {
 			@Override
@@ -110,7 +106,6 @@ public class BgTaskFactory {
 				ConnectNotificationScheduler.getInstance(context).schedule();
 			}
 		};
-		return startTodayTask;
 	}
 
 	/**
